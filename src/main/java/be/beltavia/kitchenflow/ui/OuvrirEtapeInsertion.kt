@@ -1,0 +1,11 @@
+package be.beltavia.kitchenflow.ui
+
+/**
+ * Opens insertion at the index captured when this callback was built.
+ */
+private class OuvrirEtapeInsertion(
+  private val ouvrir: (OuvertureEtape) -> Unit,
+  private val index: Int,
+) : () -> Unit {
+  override fun invoke() = ouvrir(OuvertureEtape.Insertion(index))
+}
