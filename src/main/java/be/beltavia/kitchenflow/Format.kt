@@ -43,7 +43,7 @@ object Format {
             is Transition.Strict -> "enchaîner immédiatement"
             is Transition.FlottantLibre -> "attente libre"
             is Transition.FlottantBorne ->
-                "attendre au plus ${enTexte(transition.margeMax)}"
+                "attendre au plus ${transition.margeMax.enTexte()}"
         }
     }
 
@@ -92,7 +92,7 @@ object Format {
             append(" · repas prêt ${repasPretA.quandEnTexte(maintenant)}")
             // Écart strictement positif seulement : un écart nul n’est pas annoncé.
             if (!ecart.isNegative && !ecart.isZero) {
-                append(" (retard de ${enTexte(ecart)})")
+                append(" (retard de ${ecart.enTexte()})")
             }
         }
     }
@@ -159,7 +159,7 @@ object Format {
         val depart = heureDebutReelle ?: heureDebutPrevue
         val ecoule = Duration.between(depart, maintenant)
         val reste = Duration.between(maintenant, finEffective)
-        return "Écoulé ${enTexte(ecoule)} · Reste ${enTexte(reste.coerceAtLeast(Duration.ZERO))}"
+        return "Écoulé ${ecoule.enTexte()} · Reste ${reste.coerceAtLeast(Duration.ZERO).enTexte()}"
     }
 
     /**

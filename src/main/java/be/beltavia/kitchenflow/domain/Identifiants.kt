@@ -16,8 +16,8 @@ object Identifiants {
     /** Longueur maximale du préfixe, en caractères, avant l'identifiant unique (UUID). */
     const val LONGUEUR_PREFIXE = 24
 
-    private val MARQUES_DIACRITIQUES = Regex("")
-    private val NON_ALPHANUMERIQUE = Regex("")
+    private val MARQUES_DIACRITIQUES = Regex("\\p{Mn}+")
+    private val NON_ALPHANUMERIQUE = Regex("[^a-z0-9]+")
 
     /**
      * Identifiant lisible issu du nom, suffixé d'un identifiant unique (par défaut un UUID).
@@ -38,12 +38,12 @@ object Identifiants {
     fun prefixe(nom: String): String =
         nom.lowercase(Locale.ROOT)
             // pré-substitutions avant la décomposition NFD
-            .replace("", "")
-            .replace("", "")
-            .replace("", "ss")
+            .replace("œ", "oe")
+            .replace("æ", "ae")
+            .replace("ß", "ss")
             .let { Normalizer.normalize(it, Normalizer.Form.NFD).replace(MARQUES_DIACRITIQUES, "") }
             .replace(NON_ALPHANUMERIQUE, "-")
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('-'))
             .take(LONGUEUR_PREFIXE)
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('-'))
 }

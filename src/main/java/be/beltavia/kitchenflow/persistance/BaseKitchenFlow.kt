@@ -9,7 +9,7 @@ import androidx.room.TypeConverters
 /**
  * Base de données Room de KitchenFlow : portrait cuisine (plats et menus) durable sur appareil.
  */
-@Database(entities = [PlatEntite::class, MenuEntite::class], version = 1, exportSchema = false)
+@Database(entities = [PlatEntity::class, MenuEntity::class], version = 1, exportSchema = false)
 @TypeConverters(Convertisseurs::class)
 abstract class BaseKitchenFlow : RoomDatabase() {
 

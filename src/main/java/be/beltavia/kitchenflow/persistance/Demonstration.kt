@@ -19,63 +19,61 @@ object Demonstration {
      */
     val quiche = Plat(
         id = "quiche",
-        titre = "Quiche lorraine",
-        intention = "Tarte salée lorraine : pâte brisée précuite, lardons et " +
+        nom = "Quiche lorraine",
+        description = "Tarte salée lorraine : pâte brisée précuite, lardons et " +
             "appareil à la crème. Pour 4 à 6 personnes.",
         etapes = listOf(
             Etape("quiche-pate", "Préparer la pâte", min(10),
-                note = "200 g de farine, 100 g de beurre, 1 œuf, une pincée " +
+                instructions = "200 g de farine, 100 g de beurre, 1 œuf, une pincée " +
                     "de sel. Sabler du bout des doigts, fraiser une ou " +
                     "deux fois, bouler. Étaler, foncer le moule, piquer le " +
                     "fond à la fourchette, réserver au frais.",
-                transition = Transition.Strict,
-                degageable = true),
-            Etape("quiche-four", "Préchauffer le four", min(15),
-                note = "Thermostat 7 (210 °C), grille à mi-hauteur. " +
-                    "Le four doit être chaud quand la pâte est prête.",
+                transitionSuivante = Transition.Strict,
                 tache = true),
+            Etape("quiche-four", "Préchauffer le four", min(15),
+                instructions = "Thermostat 7 (210 °C), grille à mi-hauteur. " +
+                    "Le four doit être chaud quand la pâte est prête.",
+                parallele = true),
             Etape("quiche-lardons", "Cuire les lardons", min(8),
-                note = "À sec dans une poêle bien chaude, jusqu'à ce qu'ils " +
+                instructions = "À sec dans une poêle bien chaude, jusqu'à ce qu'ils " +
                     "soient dorés. Égoutter sur du papier : ils doivent " +
                     "rendre leur gras.",
-                transition = Transition.Strict),
+                transitionSuivante = Transition.Strict),
             Etape("quiche-appareil", "Préparer l'appareil", min(8),
-                note = "Battre 3 œufs avec 20 cl de crème épaisse et 20 cl " +
+                instructions = "Battre 3 œufs avec 20 cl de crème épaisse et 20 cl " +
                     "de lait. Saler modérément (les lardons salent déjà), " +
                     "poivrer, une pointe de muscade.",
-                transition = Transition.Strict,
-                degageable = true),
+                transitionSuivante = Transition.Strict,
+                tache = true),
             // Attend que le four soit préchauffé.
             Etape("quiche-precuire", "Précuire la pâte à blanc", min(12),
-                note = "Enfourner le moule à 210 °C pour 12 min : le fond " +
+                instructions = "Enfourner le moule à 210 °C pour 12 min : le fond " +
                     "doit figer et juste blondir, sans colorer.",
-                dependances = listOf("quiche-four"),
-                transition = Transition.FlottantBorne(min(10))),
+                attendFinDe = listOf("quiche-four"),
+                transitionSuivante = Transition.FlottantBorne(min(10))),
             Etape("quiche-blanc", "Badigeonner de blanc d'œuf", min(3),
-                note = "Sortir le moule. Au pinceau, couvrir le fond encore " +
+                instructions = "Sortir le moule. Au pinceau, couvrir le fond encore " +
                     "chaud de blanc d'œuf : en séchant, il l'étanche. " +
                     "Baisser le four à 180 °C (thermostat 6).",
-                transition = Transition.Strict,
-                degageable = true),
+                transitionSuivante = Transition.Strict,
+                tache = true),
             Etape("quiche-reenfourner", "Réenfourner le fond", min(2),
-                note = "Remettre le moule 2 min, le temps que le blanc " +
+                instructions = "Remettre le moule 2 min, le temps que le blanc " +
                     "sèche et fasse barrière.",
-                transition = Transition.Strict),
+                transitionSuivante = Transition.Strict),
             Etape("quiche-garnir", "Garnir la quiche", min(5),
-                note = "Répartir les lardons, verser l'appareil jusqu'au " +
+                instructions = "Répartir les lardons, verser l'appareil jusqu'au " +
                     "ras. Quelques noisettes de beurre sur le dessus, si " +
                     "l'on aime.",
-                transition = Transition.Strict,
-                degageable = true),
+                transitionSuivante = Transition.Strict,
+                tache = true),
             Etape("quiche-cuire", "Cuire la quiche", min(30),
-                note = "À 180 °C, environ 30 min : la quiche est prête " +
+                instructions = "À 180 °C, environ 30 min : la quiche est prête " +
                     "quand elle est gonflée et bien dorée, la lame d'un " +
                     "couteau ressort propre.",
-                incompressible = true,
-                palierConfirme = true,
-                transition = Transition.Strict),
+                transitionSuivante = Transition.Strict),
             Etape("quiche-repos", "Sortir et laisser reposer", min(5),
-                note = "Attendre 5 min avant de découper : l'appareil se " +
+                instructions = "Attendre 5 min avant de découper : l'appareil se " +
                     "raffermit en refroidissant."),
         )
     )
@@ -87,21 +85,21 @@ object Demonstration {
      */
     val salade = Plat(
         id = "salade",
-        titre = "Salade verte",
-        intention = "Salade verte assaisonnée au dernier moment. Pour 4 " +
+        nom = "Salade verte",
+        description = "Salade verte assaisonnée au dernier moment. Pour 4 " +
             "personnes.",
         etapes = listOf(
             Etape("salade-laver", "Laver la salade", min(5),
-                note = "Feuille à feuille sous l'eau froide, essorer " +
+                instructions = "Feuille à feuille sous l'eau froide, essorer " +
                     "délicatement.",
-                degageable = true,
-                transition = Transition.FlottantLibre),
+                tache = true,
+                transitionSuivante = Transition.FlottantLibre),
             Etape("salade-assaisonner", "Assaisonner la salade", min(5),
-                note = "Vinaigrette à la moutarde, au dernier moment pour " +
+                instructions = "Vinaigrette à la moutarde, au dernier moment pour " +
                     "garder le croquant.",
-                degageable = true),
+                tache = true),
         ),
-        transition = Transition.FlottantBorne(min(20)),
+        transitionService = Transition.FlottantBorne(min(20)),
     )
 
     /**
@@ -115,9 +113,10 @@ object Demonstration {
     val menus: List<Menu> = listOf(
         Menu(
             id = "menu-demo",
-            titre = "Quiche et salade",
+            nom = "Quiche et salade",
             plats = plats,
-            service = Instant.parse("2026-10-30T08:00:00Z"),
+            heureCible = Instant.parse("2026-10-30T08:00:00Z"),
+            dateCreation = Instant.parse("2026-10-01T00:00:00Z"),
         ),
     )
 

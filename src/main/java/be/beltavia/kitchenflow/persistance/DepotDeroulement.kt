@@ -45,29 +45,29 @@ class DepotDeroulement(val chemin: Path) {
     }
 
     fun ecrireAvisPlat(plat: Plat, a: Instant) {
-        ajouter(ligne("avis", a) { it.copy(plat = plat.versJson(), platId = plat.id) })
+        ajouter(ligne("avis", a) { it.copy(plat = plat.versJson(), plat_id = plat.id) })
     }
 
     fun ecrireReleve(releve: Releve) {
         ajouter(
             ligne("releve", releve.a) {
                 it.copy(
-                    enMarche = releve.enMarche,
+                    en_marche = releve.enMarche,
                     service = releve.service.toString(),
-                    tFinEstimee = releve.tFinEstimee.toString(),
-                    axeDebut = releve.axe.debut.toString(),
-                    axeFin = releve.axe.fin.toString(),
+                    t_fin_estimee = releve.tFinEstimee.toString(),
+                    axe_debut = releve.axe.debut.toString(),
+                    axe_fin = releve.axe.fin.toString(),
                     largeur = releve.largeur,
                     etapes = releve.etapes.map { e ->
                         ReleveEtapeJson(
-                            platId = e.platId,
-                            etapeId = e.etapeId,
-                            debutPrevu = e.debutPrevu.toString(),
-                            finPrevue = e.finPrevue.toString(),
-                            repereDebut = e.repereDebut?.toString(),
-                            repereFin = e.repereFin?.toString(),
+                            plat = e.platId,
+                            etape = e.etapeId,
+                            debut_prevu = e.debutPrevu.toString(),
+                            fin_prevue = e.finPrevue.toString(),
+                            repere_debut = e.repereDebut?.toString(),
+                            repere_fin = e.repereFin?.toString(),
                             etat = e.etat,
-                            finEffective = e.finEffective.toString(),
+                            fin_effective = e.finEffective.toString(),
                             tache = e.tache,
                         )
                     },
@@ -80,7 +80,7 @@ class DepotDeroulement(val chemin: Path) {
      * Recharge tout le fichier.
      *
      * Une ligne illisible fait échouer si elle se trouve n'importe où sauf
-     * en dernière position (voir [Deroulement.ligneFinaleTronquee]).
+     * en dernière position (voir [Deroulement.tronque]).
      */
     fun charger(): Deroulement {
         // Blank lines are dropped before indexing, which also removes the empty piece after the
@@ -100,7 +100,7 @@ class DepotDeroulement(val chemin: Path) {
                 formatJson.decodeFromString(LigneDeroulementJson.serializer(), brut)
             } catch (e: SerializationException) {
                 // Only the last non-blank line may fail to decode. It is skipped and reported
-                // through ligneFinaleTronquee, while any earlier failure aborts the load.
+                // through tronque, while any earlier failure aborts the load.
                 if (index != lignes.lastIndex) {
                     throw FormatFichierInvalideException(
                         "$chemin : ligne $index illisible (${e.message})", e
@@ -128,12 +128,12 @@ class DepotDeroulement(val chemin: Path) {
         // machine's default, and parametres to Parametres().
         return Deroulement(
             application = entete.application.orEmpty(),
-            parMenuLe = entete.le?.let { it.instant(chemin.toString()) } ?: Instant.EPOCH,
+            le = entete.le?.let { instant(it, chemin.toString()) } ?: Instant.EPOCH,
             zone = entete.zone?.let(ZoneId::of) ?: ZoneId.systemDefault(),
             parametres = entete.parametres?.versParametres() ?: Parametres(),
             plats = plats,
             lignes = donnees.mapNotNull { it.versLigne(plats, chemin.toString()) },
-            ligneFinaleTronquee = finaleTronquee,
+            tronque = finaleTronquee,
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 
 import java.io.File
@@ -72,7 +72,7 @@ class DepotParametresDataStore(
                     // Les réglages écartés restent sur disque, dans une copie datée.
                     mettreDeCote(fichier)
                     // Empty preferences make charger() return the defaults.
-                    PreferencesFactory.createEmpty()
+                    emptyPreferences()
                 },
                 produceFile = { fichier }
             )

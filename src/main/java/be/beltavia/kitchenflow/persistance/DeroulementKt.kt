@@ -7,9 +7,9 @@ import java.time.Instant
 
 // --- Conversion domaine ⇄ structure d'archive ---
 
-private fun Parametres.versParametresJson() = ParametresJson(
+internal fun Parametres.versParametresJson() = ParametresJson(
     version = 1,
-    toleranceRetardSecondes = toleranceRetardDefaut.seconds,
+    toleranceRetardDefautSecondes = toleranceRetardDefaut.seconds,
     terminerLesEtapesAmont = terminerLesEtapesAmont,
     modeDebug = modeDebug,
 )
@@ -20,7 +20,7 @@ internal fun LigneDeroulementJson.versLigne(plats: List<Plat>, source: String): 
     val courants = plats.associateBy { it.id }
     return when (type) {
         "ouverture" -> LigneDeroulement(
-            le = le,
+            a = le,
             type = TypeLigne.OUVERTURE,
             menu = menu?.versDomaine(courants),
         )
@@ -28,14 +28,14 @@ internal fun LigneDeroulementJson.versLigne(plats: List<Plat>, source: String): 
             // The line is a plate notice only when a plat decodes; otherwise it concerns the menu.
             val plat = plat?.versDomaine()
             LigneDeroulement(
-                le = le,
+                a = le,
                 type = if (plat != null) TypeLigne.AVIS_PLAT else TypeLigne.AVIS_MENU,
                 menu = menu?.versDomaine(courants),
                 plat = plat,
                 platId = plat_id,
             )
         }
-        "releve" -> LigneDeroulement(le = le, type = TypeLigne.RELEVE, releve = versReleve(le, source))
+        "releve" -> LigneDeroulement(a = le, type = TypeLigne.RELEVE, releve = versReleve(le, source))
         else -> null
     }
 }
@@ -45,7 +45,7 @@ internal fun LigneDeroulementJson.versLigne(plats: List<Plat>, source: String): 
  * zero length. A missing width becomes 0.0 and missing etapes give an empty list.
  */
 private fun LigneDeroulementJson.versReleve(le: Instant, source: String): Releve = Releve(
-    le = le,
+    a = le,
     enMarche = en_marche ?: false,
     service = service?.let { instant(it, source) } ?: le,
     tFinEstimee = t_fin_estimee?.let { instant(it, source) } ?: le,
@@ -53,15 +53,15 @@ private fun LigneDeroulementJson.versReleve(le: Instant, source: String): Releve
         debut = axe_debut?.let { instant(it, source) } ?: le,
         fin = axe_fin?.let { instant(it, source) } ?: le,
     ),
-    largeurPixelSeconde = largeur ?: 0.0,
+    largeur = largeur ?: 0.0,
     etapes = etapes.orEmpty().map { e ->
         ReleveEtape(
             platId = e.plat,
             etapeId = e.etape,
             debutPrevu = instant(e.debut_prevu, source),
             finPrevue = instant(e.fin_prevue, source),
-            reperesDebut = e.repere_debut?.let { instant(it, source) },
-            reperesFin = e.repere_fin?.let { instant(it, source) },
+            repereDebut = e.repere_debut?.let { instant(it, source) },
+            repereFin = e.repere_fin?.let { instant(it, source) },
             etat = e.etat,
             finEffective = instant(e.fin_effective, source),
             tache = e.tache,

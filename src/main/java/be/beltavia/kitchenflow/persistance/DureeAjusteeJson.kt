@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * The JSON key is etape_id, and unlike DureeAjusteeEntity there is no menu id.
  */
 @Serializable
-internal data class DureeAjusteeJson(@SerialName("etape_id") val etapeId: String, val duree: Long)
+data class DureeAjusteeJson(@SerialName("etape_id") val etapeId: String, val duree: Long)

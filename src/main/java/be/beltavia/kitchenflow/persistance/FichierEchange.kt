@@ -41,14 +41,14 @@ fun texteEchange(
         FichierJson.serializer(),
         FichierJson(
             version = 2,
-            plats = platsUniques.map(::versJson),
+            plats = platsUniques.map { it.versJson() },
             menus = menusUniques.map { menu ->
                 MenuJson(
                     id = menu.id,
                     nom = menu.nom,
                     dateCreation = menu.dateCreation.toString(),
                     dateModification = menu.dateModification?.toString(),
-                    platIds = menu.plats.map { it.id },
+                    plats = menu.plats.map { it.id },
                 )
             },
         ),
@@ -71,7 +71,7 @@ fun lireEchange(texte: String): ContenuKitchenFlow {
         // A separate try keeps decode errors apart from coherence errors. An
         // IllegalArgumentException from migration or conversion becomes
         // FormatFichierInvalideException, so callers catch a single type.
-        return versContenu(DepotFichierJson.migrer(fichier))
+        return DepotFichierJson.migrer(fichier).versContenu()
     } catch (erreur: IllegalArgumentException) {
         throw FormatFichierInvalideException("fichier d'echange : donnees incoherentes (${erreur.message})", erreur)
     }

@@ -7,7 +7,7 @@ import be.beltavia.kitchenflow.domain.Menu
 import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.domain.Transition
 import be.beltavia.kitchenflow.domain.TypeContrainte
-import be.beltavia.kitchenflow.domain.getMargeMax
+import be.beltavia.kitchenflow.domain.margeMax
 
 import java.time.Duration
 import java.time.Instant
@@ -41,7 +41,7 @@ internal fun Plat.versJson(): PlatJson =
         dateCreation = dateCreation?.toString(),
         dateModification = dateModification?.toString(),
         transitionService = transitionService.type,
-        margeService = transitionService.getMargeMax()?.toMillis(),
+        margeService = transitionService.margeMax?.toMillis(),
         offset = offset.toMillis(),
         etapes = etapes.map { it.versJson() },
     )
@@ -61,7 +61,7 @@ private fun Etape.versJson(): EtapeJson =
         parallele = parallele,
         attendFinDe = attendFinDe,
         typeContrainte = transitionSuivante?.type,
-        margeMax = transitionSuivante?.getMargeMax()?.toMillis(),
+        margeMax = transitionSuivante?.margeMax?.toMillis(),
         toleranceSecondes = tolerance?.seconds,
     )
 

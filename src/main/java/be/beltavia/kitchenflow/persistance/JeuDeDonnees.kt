@@ -16,8 +16,7 @@ object JeuDeDonnees {
     private fun min(valeur: Long): Duration = Duration.ofMinutes(valeur)
 
     /**
-     * Flags left unset default to false and attendFinDe defaults to empty; tache sets
-     * necessiteMainOeuvre.
+     * Flags left unset default to false and attendFinDe defaults to empty.
      */
     private fun etape(
         id: String,
@@ -33,12 +32,12 @@ object JeuDeDonnees {
         id = id,
         nom = nom,
         duree = min(minutes),
-        transitionVersSuivante = transition,
-        alarmeAuDemarrage = alarmeDebut,
-        alarmeALaFin = alarmeFin,
+        transitionSuivante = transition,
+        alarmeDebut = alarmeDebut,
+        alarmeFin = alarmeFin,
         parallele = parallele,
         attendFinDe = attendFinDe,
-        necessiteMainOeuvre = tache,
+        tache = tache,
     )
 
     /**

@@ -4,7 +4,7 @@ import be.beltavia.kitchenflow.domain.Etape
 import be.beltavia.kitchenflow.domain.Identifiants
 import be.beltavia.kitchenflow.domain.Transition
 import be.beltavia.kitchenflow.domain.TypeContrainte
-import be.beltavia.kitchenflow.domain.getMargeMax
+import be.beltavia.kitchenflow.domain.margeMax
 import be.beltavia.kitchenflow.persistance.Parametres
 import java.time.Duration
 
@@ -41,7 +41,7 @@ class EditeurEtape(
     /**
      * Without a transition or a maximum margin, this falls back to MARGE_PAR_DEFAUT (10 minutes).
      */
-    var margeMinutes: Int = transitionApres?.let(::getMargeMax)?.toMinutes()?.toInt() ?: MARGE_PAR_DEFAUT
+    var margeMinutes: Int = transitionApres?.margeMax?.toMinutes()?.toInt() ?: MARGE_PAR_DEFAUT
     var parallele: Boolean = etape?.parallele ?: false
     var attendFinDe: List<String> = etape?.attendFinDe ?: emptyList()
 
@@ -89,7 +89,7 @@ class EditeurEtape(
             instructions = instructions?.trim()?.takeIf { it.isNotBlank() },
             alarmeDebut = alarmeDebut,
             alarmeFin = alarmeFin,
-            transitionApres = if (parallele) null else transition(),
+            transitionSuivante = if (parallele) null else transition(),
             parallele = parallele,
             attendFinDe = attendFinDe,
             tache = tache,

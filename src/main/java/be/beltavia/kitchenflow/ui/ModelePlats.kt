@@ -50,7 +50,7 @@ class ModelePlats(application: Application) : AndroidViewModel(application) {
         // the error is shown.
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                amorcerSiVide(depot)
+                depot.amorcerSiVide()
             } catch (e: Exception) {
                 erreur = "Catalogue illisible : ${e.message}"
                 return@launch
