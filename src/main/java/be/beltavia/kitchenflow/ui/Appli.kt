@@ -10,24 +10,32 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -86,6 +94,81 @@ fun Appli(menuDemande: String? = null, menuConsomme: () -> Unit = {}) {
             arguments = listOf(navArgument("menuId") { type = NavType.StringType })
         ) { timelineContenu(navController) }
     }
+}
+
+/** Le contenu d'une route : son écran, avec l'argument [nom] de la route ("" s'il manque). */
+@Composable
+private fun argumentDeLaRoute(navController: NavHostController, nom: String): String =
+    // L'entrée courante à la première composition est celle de cette route.
+    remember { navController.currentBackStackEntry?.arguments?.getString(nom) }.orEmpty()
+
+@Composable
+private fun exporterContenu(navController: NavHostController) {
+    EcranExport(retour = { navController.popBackStack() })
+}
+
+@Composable
+private fun importerContenu(navController: NavHostController) {
+    EcranImport(retour = { navController.popBackStack() })
+}
+
+/** Un id vide est un nouveau plat. */
+@Composable
+private fun editerPlatContenu(navController: NavHostController) {
+    val id = argumentDeLaRoute(navController, "id")
+    EcranEditionPlat(identifiant = id.ifEmpty { null }, retour = { navController.popBackStack() })
+}
+
+/** Un id vide est un nouveau menu. */
+@Composable
+private fun editerMenuContenu(navController: NavHostController) {
+    val id = argumentDeLaRoute(navController, "id")
+    EcranEditionMenu(id = id.ifEmpty { null }, retour = { navController.popBackStack() })
+}
+
+@Composable
+private fun timelineContenu(navController: NavHostController) {
+    EcranTimeline(argumentDeLaRoute(navController, "menuId"), retour = { navController.popBackStack() })
+}
+
+/** Les onglets, un bouton segmenté chacun. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.ongletsSegments(
+    titres: List<String>,
+    selection: Int,
+    onChange: (Int) -> Unit,
+) {
+    titres.forEachIndexed { index, titre ->
+        SegmentedButton(
+            selected = index == selection,
+            onClick = { onChange(index) },
+            shape = SegmentedButtonDefaults.itemShape(index, titres.size),
+        ) { Text(titre) }
+    }
+}
+
+/** Les entrées du menu ⋮ ; chacune referme le menu avant d'agir. */
+@Composable
+private fun menuDropdown(
+    onExporter: () -> Unit,
+    onImporter: () -> Unit,
+    contexte: android.content.Context,
+    fermer: () -> Unit,
+    aPropos: () -> Unit,
+) {
+    DropdownMenuItem(text = { Text("Exporter") }, onClick = { fermer(); onExporter() })
+    DropdownMenuItem(text = { Text("Importer") }, onClick = { fermer(); onImporter() })
+    HorizontalDivider()
+    listOf(
+        "Site" to ADRESSE_SITE,
+        "Guide" to ADRESSE_GUIDE,
+        "Confidentialité" to ADRESSE_CONFIDENTIALITE,
+        "Soutenir" to ADRESSE_SOUTIEN,
+    ).forEach { (libelle, adresse) ->
+        DropdownMenuItem(text = { Text(libelle) }, onClick = { fermer(); ouvrirDansLeNavigateur(contexte, adresse) })
+    }
+    HorizontalDivider()
+    DropdownMenuItem(text = { Text("À propos") }, onClick = { fermer(); aPropos() })
 }
 
 @Composable

@@ -70,3 +70,38 @@ import be.beltavia.kitchenflow.session.EditeurEtape
                 modifier = Modifier.width(120.dp)
         )
 }
+
+/**
+ * Recopie tout le formulaire dans [editeur], puis revalide, comme le fait le `relever` de
+ * [PanneauEtape] : un nombre mal formé donne 0, sauf la tolérance, qui donne -1.
+ */
+internal fun relever(
+        editeur: EditeurEtape,
+        nom: MutableState<String>,
+        minutes: MutableState<String>,
+        instructions: MutableState<String>,
+        tache: MutableState<Boolean>,
+        alarmeDebut: MutableState<Boolean>,
+        alarmeFin: MutableState<Boolean>,
+        tolerancePersonnalisee: MutableState<Boolean>,
+        toleranceSecondes: MutableState<String>,
+        type: MutableState<TypeContrainte>,
+        marge: MutableState<String>,
+        parallele: MutableState<Boolean>,
+        attendFinDe: MutableState<Set<String>>,
+        message: MutableState<String?>
+) {
+        editeur.nom = nom.value
+        editeur.minutes = minutes.value.toIntOrNull() ?: 0
+        editeur.instructions = instructions.value
+        editeur.tache = tache.value
+        editeur.alarmeDebut = alarmeDebut.value
+        editeur.alarmeFin = alarmeFin.value
+        editeur.tolerancePersonnalisee = tolerancePersonnalisee.value
+        editeur.toleranceSecondes = toleranceSecondes.value.toIntOrNull() ?: -1
+        editeur.type = type.value
+        editeur.margeMinutes = marge.value.toIntOrNull() ?: 0
+        editeur.parallele = parallele.value
+        editeur.attendFinDe = attendFinDe.value.toList()
+        message.value = editeur.validation()
+}

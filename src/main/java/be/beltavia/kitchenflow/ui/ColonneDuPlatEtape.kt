@@ -11,9 +11,9 @@ import be.beltavia.kitchenflow.domain.Etape
 private class ColonneDuPlatEtape(
     private val items: List<Etape>,
     private val modele: ModeleEditionPlat,
-    private val nomsParId: Map<Long, String>,
+    private val nomsParId: Map<String, String>,
     private val ouvrir: (Int?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Both open callbacks pass index i, as do move and delete. So i must match in items and
@@ -25,9 +25,9 @@ private class ColonneDuPlatEtape(
             nomsParId,
             { ouvrir(i) },
             { ouvrir(i) },
-            { modele.monterEtape(i) },
-            { modele.descendreEtape(i) },
-            { modele.supprimerEtape(i) },
+            { modele.retirer(i) },
+            { modele.monter(i) },
+            { modele.descendre(i) },
         )
     }
 }

@@ -6,12 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ContenuEditionPlatFermer(
-    private val fermer: () -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // "Fermer" is the icon's content description, read out by screen readers.
-        IconButton(onClick = fermer) { Icon(Icons.Filled.Close, "Fermer") }
-    }
+@Composable
+internal fun BoutonFermer(fermer: () -> Unit) {
+    // "Fermer" is the icon's content description, read out by screen readers.
+    IconButton(onClick = fermer) { Icon(Icons.Filled.Close, "Fermer") }
 }

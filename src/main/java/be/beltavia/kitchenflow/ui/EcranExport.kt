@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,7 +42,7 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import be.beltavia.kitchenflow.Format
+import be.beltavia.kitchenflow.Format.platsEnTexte
 import be.beltavia.kitchenflow.domain.enTexte
 import be.beltavia.kitchenflow.domain.etapesEnTexte
 import java.time.LocalDate
@@ -53,6 +54,7 @@ private val EspaceApresLaCase = 8.dp
  * coché entraîne avec lui les plats qu'il utilise, même ceux qui
  * n'ont pas été cochés.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranExport(retour: () -> Unit, export: ModeleExport = viewModel()) {
     // CreateDocument returns a null Uri when the user cancels the picker. Nothing is exported in
@@ -104,7 +106,7 @@ fun EcranExport(retour: () -> Unit, export: ModeleExport = viewModel()) {
                             activable = !porteParMenu,
                             titre = plat.nom,
                             sousTexte = if (porteParMenu) "via menu"
-                            else "${etapesEnTexte(plat.etapes.size)} · ${enTexte(plat.dureeTotale)}",
+                            else "${etapesEnTexte(plat.etapes.size)} · ${plat.dureeTotale.enTexte()}",
                             onBasculer = { export.basculerPlat(plat.id, it) }
                         )
                     }
@@ -128,7 +130,7 @@ fun EcranExport(retour: () -> Unit, export: ModeleExport = viewModel()) {
                             coche = menu.id in export.menusCoches,
                             activable = true,
                             titre = menu.nom,
-                            sousTexte = Format.platsEnTexte(menu),
+                            sousTexte = menu.platsEnTexte(),
                             onBasculer = { export.basculerMenu(menu.id, it) }
                         )
                     }
@@ -171,6 +173,9 @@ fun EcranExport(retour: () -> Unit, export: ModeleExport = viewModel()) {
         )
     }
 }
+
+/** Applique [bloc] au modificateur seulement si [condition] est vraie. */
+fun Modifier.thenSi(condition: Boolean, bloc: Modifier.() -> Modifier): Modifier = if (condition) bloc() else this
 
 /** Une ligne de case à cocher, identique partout dans l'écran. */
 @Composable

@@ -1,7 +1,11 @@
 package be.beltavia.kitchenflow.ui
 
+import android.content.Context
+import android.content.Intent
+import android.provider.DocumentsContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -34,7 +38,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import be.beltavia.kitchenflow.Format
+import be.beltavia.kitchenflow.Format.dateEnTexte
+import be.beltavia.kitchenflow.Format.platsEnTexte
 import be.beltavia.kitchenflow.domain.etapesEnTexte
 import be.beltavia.kitchenflow.persistance.LignePlat
 import be.beltavia.kitchenflow.persistance.PlanImport
@@ -50,6 +55,16 @@ private val FILTRES_DE_LECTURE = arrayOf(
     "application/octet-stream",
     "text/plain",
 )
+
+/**
+ * Ouvre un document d'un des types donnés (voir [FILTRES_DE_LECTURE]), en partant du stockage
+ * partagé ; rend son Uri, ou null si l'utilisateur annule.
+ */
+private class ContratOuvertureJson : ActivityResultContracts.OpenDocument() {
+    override fun createIntent(context: Context, input: Array<String>): Intent =
+        super.createIntent(context, input)
+            .putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildRootUri(AUTORITE_STOCKAGE_EXTERNE, "primary"))
+}
 
 /**
  * Écran d'import d'un échange KitchenFlow : le fichier se choisit à
@@ -142,10 +157,10 @@ fun EcranImport(
                         // can actually be checked.
                         SectionACocher(
                             titre = "Plats du fichier",
-                            cocheurs = plan.plats
+                            coches = plan.plats
                                 .filter { it.situation != SituationPlat.REFUSE }
                                 .map { it.plat.id in mi.platsCoches },
-                            surBasculement = { tout -> mi.toutCocherLesPlats(tout) },
+                            onTout = { tout -> mi.toutCocherLesPlats(tout) },
                         )
                     }
 
@@ -166,10 +181,10 @@ fun EcranImport(
                         // header recompose with it.
                         SectionACocher(
                             titre = "Menus du fichier",
-                            cocheurs = plan.menus
+                            coches = plan.menus
                                 .filter { plan.menuPossible(it, mi.platsCoches) }
                                 .map { it.menu.id in mi.menusCoches },
-                            surBasculement = { tout -> mi.toutCocherLesMenus(tout) },
+                            onTout = { tout -> mi.toutCocherLesMenus(tout) },
                         )
                     }
                     // Only the menus get an "empty" line. With no plats, just the plats header
@@ -193,17 +208,17 @@ fun EcranImport(
 
                         LigneACocher(
                             coche = ligneMenu.menu.id in mi.menusCoches,
-                            cochable = complet,
-                            libelle = ligneMenu.menu.nom,
-                            detail = when {
+                            activable = complet,
+                            titre = ligneMenu.menu.nom,
+                            sousTexte = when {
                                 !complet -> "plat manquant : « $manquant »"
                                 // A local menu with the same id is replaced. Otherwise the menu is
                                 // added.
-                                menuLocal != null -> "Remplacera « ${menuLocal.nom} » · ${Format.platsEnTexte(ligneMenu.menu)}"
-                                else -> "Sera ajouté · ${Format.platsEnTexte(ligneMenu.menu)}"
+                                menuLocal != null -> "Remplacera « ${menuLocal.nom} » · ${ligneMenu.menu.platsEnTexte()}"
+                                else -> "Sera ajouté · ${ligneMenu.menu.platsEnTexte()}"
                             },
-                            grisee = !complet,
-                            surBasculement = { mi.basculerMenu(ligneMenu.menu.id, it) },
+                            enErreur = !complet,
+                            onBasculer = { mi.basculerMenu(ligneMenu.menu.id, it) },
                         )
                     }
                 }
@@ -273,16 +288,16 @@ private fun LigneDuPlan(mi: ModeleImport, pi: PlanImport, plat: LignePlat) {
     LigneACocher(
         coche = plat.plat.id in mi.platsCoches,
         // Un plat refusé ne se coche pas.
-        cochable = plat.situation != SituationPlat.REFUSE,
-        libelle = plat.plat.nom,
-        detail = when (plat.situation) {
+        activable = plat.situation != SituationPlat.REFUSE,
+        titre = plat.plat.nom,
+        sousTexte = when (plat.situation) {
             SituationPlat.AJOUT -> "Sera ajouté · ${etapesEnTexte(plat.plat.etapes.size)}"
             SituationPlat.REMPLACEMENT -> {
                 // A REMPLACEMENT line always carries its local plat. The !! relies on that.
                 val local = plat.platLocal!!
                 // Without a modification date, the text leaves out the parenthesis instead of
                 // showing an empty date.
-                val date = local.dateModification?.let(Format::dateEnTexte)
+                val date = local.dateModification?.dateEnTexte()
                 if (date == null) "Remplacera « ${local.nom} »"
                 else "Remplacera « ${local.nom} » (modifié le $date)"
             }
@@ -295,7 +310,7 @@ private fun LigneDuPlan(mi: ModeleImport, pi: PlanImport, plat: LignePlat) {
             SituationPlat.REFUSE -> plat.motif ?: "Refusé"
         },
         // On ne grise QUE l'impossible.
-        grisee = plat.situation == SituationPlat.REFUSE,
-        surBasculement = { mi.basculerPlat(plat.plat.id, it) },
+        enErreur = plat.situation == SituationPlat.REFUSE,
+        onBasculer = { mi.basculerPlat(plat.plat.id, it) },
     )
 }

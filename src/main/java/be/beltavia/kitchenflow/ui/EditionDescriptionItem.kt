@@ -14,17 +14,15 @@ import androidx.compose.ui.unit.dp
  * Optional description field. Its callback is remembered per model, like the name field's, so it
  * is replaced only when the model itself changes.
  */
-private class EditionDescriptionItem(private val modele: ModeleEditionPlat) {
-  @Composable
-  operator fun LazyItemScope.invoke() {
-    // Multi-lignes (3..6).
-    OutlinedTextField(
-      value = modele.description,
-      onValueChange = remember(modele) { modele::changerDescription },
-      modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-      label = { Text("Description (facultatif)") },
-      minLines = 3,
-      maxLines = 6,
-    )
-  }
+@Composable
+internal fun LazyItemScope.EditionDescriptionItem(modele: ModeleEditionPlat) {
+  // Multi-lignes (3..6).
+  OutlinedTextField(
+    value = modele.description,
+    onValueChange = remember(modele) { modele::changerDescription },
+    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+    label = { Text("Description (facultatif)") },
+    minLines = 3,
+    maxLines = 6,
+  )
 }

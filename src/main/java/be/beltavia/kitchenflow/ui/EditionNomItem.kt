@@ -9,20 +9,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /** Champ du nom du plat, sur une seule ligne. */
-private class EditionNomItem(private val modele: ModeleEditionPlat) {
+@Composable
+internal fun LazyItemScope.EditionNomItem(modele: ModeleEditionPlat) {
   /**
    * remember(modele) keeps one bound reference per model, so the field's callback stays the same
    * object across recompositions until the model changes.
    */
-  @Composable
-  operator fun LazyItemScope.invoke() {
-    OutlinedTextField(
-      value = modele.nom,
-      onValueChange = remember(modele) { modele::changerNom },
-      modifier = Modifier.fillMaxWidth(),
-      label = { Text("Nom du plat") },
-      placeholder = { Text("Ex. Tarte aux chocos") },
-      singleLine = true,
-    )
-  }
+  OutlinedTextField(
+    value = modele.nom,
+    onValueChange = remember(modele) { modele::changerNom },
+    modifier = Modifier.fillMaxWidth(),
+    label = { Text("Nom du plat") },
+    placeholder = { Text("Ex. Tarte aux chocos") },
+    singleLine = true,
+  )
 }

@@ -8,15 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ErreurItem(private val modele: ModeleEditionPlat) {
-  @Composable
-  operator fun LazyItemScope.invoke() {
-    // With a null erreur an empty Text still renders, so the item keeps its 4 dp vertical padding.
-    Text(
-      modele.erreur ?: "",
-      modifier = Modifier.padding(vertical = 4.dp),
-      style = MaterialTheme.typography.bodySmall,
-      color = MaterialTheme.colorScheme.error,
-    )
-  }
+@Composable
+internal fun LazyItemScope.ErreurPlat(modele: ModeleEditionPlat) {
+  // With a null erreur an empty Text still renders, so the item keeps its 4 dp vertical padding.
+  Text(
+    modele.erreur ?: "",
+    modifier = Modifier.padding(vertical = 4.dp),
+    style = MaterialTheme.typography.bodySmall,
+    color = MaterialTheme.colorScheme.error,
+  )
 }

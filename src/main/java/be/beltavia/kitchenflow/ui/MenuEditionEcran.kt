@@ -9,6 +9,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -18,6 +19,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -25,8 +27,9 @@ import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.domain.enTexte
 
 /** Écran de composition d'un menu : on y attache des plats déjà définis. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun EcranEditionMenu(id: String? = null, retour: () -> Unit, menu: ModeleEditionMenu = viewModel(key = "edition-menu-${id ?: "nouveau"}") { ModeleEditionMenu(application = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]!!, menuId = id) }) {
+fun EcranEditionMenu(id: String? = null, retour: () -> Unit, menu: ModeleEditionMenu = viewModel(key = "edition-menu-${id ?: "nouveau"}") { ModeleEditionMenu(application = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]!!, id = id) }) {
     // The model is keyed by menu id, so each menu gets its own instance, and every new menu (null
     // id) shares the "nouveau" one.
     Scaffold(topBar = { TopAppBar(title = { EditionMenuTitre(menu) }, navigationIcon = { EditionMenuRetour(retour) }) }) { marge ->
@@ -35,9 +38,9 @@ fun EcranEditionMenu(id: String? = null, retour: () -> Unit, menu: ModeleEdition
             // An error message replaces the hint rather than appearing below it.
             menu.message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp)) } ?: Text("Choisissez les plats servis ensemble.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
             LazyColumn(modifier = Modifier.weight(1f)) {
-                // Rows are keyed by dish id, so catalogue ids must be unique. A toggle builds a
-                // new selection and assigns it back instead of changing the current one in place.
-                items(menu.catalogue, key = { it.id }) { plat -> LigneChoixPlat(plat, plat.id in menu.selection) { (if (plat.id in menu.selection) menu.selection - plat.id else menu.selection + plat.id).also { menu.selection = it } } }
+                // Rows are keyed by dish id, so catalogue ids must be unique. A toggle goes
+                // through the model, which builds a new selection instead of changing the current one.
+                items(menu.catalogue, key = { it.id }) { plat -> LigneChoixPlat(plat, plat.id in menu.choisis) { menu.basculer(plat.id) } }
             }
             // Saving stays disabled while any message is shown.
             Button(onClick = { menu.enregistrer(retour) }, enabled = menu.message == null, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) { EnregistrerLabel() }
@@ -51,3 +54,19 @@ fun EcranEditionMenu(id: String? = null, retour: () -> Unit, menu: ModeleEdition
  */
 @Composable
 private fun LigneChoixPlat(plat: Plat, choisi: Boolean, onBasculer: () -> Unit) = ListItem(headlineContent = { Text(plat.nom) }, supportingContent = { Text("${plat.etapes.size} étapes · ${plat.dureeTotale.enTexte()}") }, trailingContent = { Checkbox(checked = choisi, onCheckedChange = { onBasculer() }) }, modifier = Modifier.padding(0.dp))
+
+/** Le titre de la barre : un nouveau menu, ou la modification de [ModeleEditionMenu.original]. */
+@Composable
+private fun EditionMenuTitre(menu: ModeleEditionMenu) {
+    val original = menu.original
+    Text(if (original == null) "Nouveau menu" else "Modifier le menu « ${original.nom} »", maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+private fun EditionMenuRetour(retour: () -> Unit) = RetourIconButton(retour)
+
+@Composable
+private fun NomLabel() = Text("Nom du menu")
+
+@Composable
+private fun EnregistrerLabel() = Text("Enregistrer")

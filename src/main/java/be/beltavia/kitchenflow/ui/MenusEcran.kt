@@ -1,5 +1,6 @@
 package be.beltavia.kitchenflow.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,7 +23,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import be.beltavia.kitchenflow.Format
+import be.beltavia.kitchenflow.Format.etatEnTexte
+import be.beltavia.kitchenflow.Format.platsEnTexte
 import be.beltavia.kitchenflow.domain.Menu
 
 /**
@@ -106,6 +108,7 @@ private fun ListeDesMenus(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LigneDeMenu(
     menu: Menu,
@@ -119,11 +122,11 @@ private fun LigneDeMenu(
             onLongClick = { onSupprimer(menu) },
         ),
         headlineContent = { Text(menu.nom) },
-        supportingContent = { Text(Format.platsEnTexte(menu)) },
+        supportingContent = { Text(menu.platsEnTexte()) },
         trailingContent = {
             Column(horizontalAlignment = Alignment.End) {
                 // An empty state string shows no label, so only the button remains.
-                Format.etatEnTexte(menu).takeIf { it.isNotEmpty() }
+                menu.etatEnTexte().takeIf { it.isNotEmpty() }
                     ?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
                 TextButton(onClick = { onCuisiner(menu.id) }) { Text("Voir la cuisson") }
             }

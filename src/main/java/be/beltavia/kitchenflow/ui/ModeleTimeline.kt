@@ -29,7 +29,7 @@ class ModeleTimeline(
 ) : AndroidViewModel(application) {
 
     private val depot = (application as KitchenFlowApplication).depot
-    private val depotParametres = application.depotParametres
+    private val depotParametres = (application as KitchenFlowApplication).depotParametres
     private val menuId = menuId
 
     /** La session en cours, dès qu'elle est ouverte. */

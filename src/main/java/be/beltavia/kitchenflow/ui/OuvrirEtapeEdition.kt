@@ -3,7 +3,7 @@ package be.beltavia.kitchenflow.ui
 /**
  * Opens editing of the step at the index captured at construction.
  */
-private class OuvrirEtapeEdition(
+internal class OuvrirEtapeEdition(
   private val ouvrir: (OuvertureEtape) -> Unit,
   private val index: Int,
 ) : () -> Unit {

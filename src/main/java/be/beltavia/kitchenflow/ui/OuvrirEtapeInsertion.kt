@@ -3,7 +3,7 @@ package be.beltavia.kitchenflow.ui
 /**
  * Opens insertion at the index captured when this callback was built.
  */
-private class OuvrirEtapeInsertion(
+internal class OuvrirEtapeInsertion(
   private val ouvrir: (OuvertureEtape) -> Unit,
   private val index: Int,
 ) : () -> Unit {

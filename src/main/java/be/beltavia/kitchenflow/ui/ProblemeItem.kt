@@ -11,14 +11,12 @@ import androidx.compose.ui.unit.dp
 /**
  * One problem message in small error-coloured text. The string is fixed when the item is built.
  */
-private class ProblemeItem(private val probleme: String) {
-  @Composable
-  operator fun LazyItemScope.invoke() {
-    Text(
-      probleme,
-      modifier = Modifier.padding(vertical = 4.dp),
-      style = MaterialTheme.typography.bodySmall,
-      color = MaterialTheme.colorScheme.error,
-    )
-  }
+@Composable
+internal fun LazyItemScope.MessagePlat(probleme: String) {
+  Text(
+    probleme,
+    modifier = Modifier.padding(vertical = 4.dp),
+    style = MaterialTheme.typography.bodySmall,
+    color = MaterialTheme.colorScheme.error,
+  )
 }
