@@ -1,0 +1,19 @@
+package be.beltavia.kitchenflow
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import be.beltavia.kitchenflow.persistance.DepotKitchenFlow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+/** Room refuse le fil principal : les lectures des tests passent par Dispatchers.IO. */
+fun <T> horsDuFil(bloc: () -> T): T = runBlocking(Dispatchers.IO) { bloc() }
+
+/** Le dépôt Room de l'application, tel que l'appli l'ouvre. */
+val depotDeLAppli: DepotKitchenFlow
+    get() = ApplicationProvider.getApplicationContext<KitchenFlowApplication>().depot
+
+/** Attend qu'un texte paraisse (le travail sur Dispatchers.IO n'est pas attendu par la règle). */
+fun AndroidComposeTestRule<*, *>.attendreLeTexte(texte: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(texte, substring = substring).fetchSemanticsNodes().isNotEmpty() }
