@@ -1,5 +1,7 @@
 package be.beltavia.kitchenflow
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,8 +11,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
+/**
+ * Le démarrage, tel qu'Android lance l'appli : MainActivity du manifeste. Laisse une capture de
+ * l'accueil dans target/accueil.png (la commande de démarrage du README).
+ */
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DemarrageTest {
     @get:Rule
     val regle = createAndroidComposeRule<MainActivity>()
@@ -23,11 +32,19 @@ class DemarrageTest {
         regle.onNodeWithText("Menus").assertIsDisplayed()
         regle.onNodeWithText("Salade verte").assertIsDisplayed()
         regle.onNodeWithText("10 étapes · 1 h 23").assertIsDisplayed()
+        capturer(File("target/accueil.png"))
 
         // Un second démarrage n'ajoute rien.
         regle.activityRule.scenario.recreate()
         regle.attendreLeTexte("Quiche lorraine")
         assertEquals(2, horsDuFil { depotDeLAppli.plats().size })
         assertEquals(1, horsDuFil { depotDeLAppli.menus().size })
+    }
+
+    private fun capturer(fichier: File) {
+        val vue = regle.activity.window.decorView
+        val image = Bitmap.createBitmap(vue.width, vue.height, Bitmap.Config.ARGB_8888)
+        regle.runOnUiThread { vue.draw(Canvas(image)) }
+        fichier.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
