@@ -21,7 +21,10 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DemarrageTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fabrique = FabriqueDeModelesNeuve()
+
+    @get:Rule(order = 1)
     val regle = createAndroidComposeRule<MainActivity>()
 
     @Test

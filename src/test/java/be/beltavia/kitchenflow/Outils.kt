@@ -2,10 +2,12 @@ package be.beltavia.kitchenflow
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import be.beltavia.kitchenflow.persistance.DepotKitchenFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 
 /** Room refuse le fil principal : les lectures des tests passent par Dispatchers.IO. */
 fun <T> horsDuFil(bloc: () -> T): T = runBlocking(Dispatchers.IO) { bloc() }
@@ -17,3 +19,15 @@ val depotDeLAppli: DepotKitchenFlow
 /** Attend qu'un texte paraisse (le travail sur Dispatchers.IO n'est pas attendu par la règle). */
 fun AndroidComposeTestRule<*, *>.attendreLeTexte(texte: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(texte, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * AndroidViewModelFactory garde en statique la première Application qu'on lui donne, et
+ * Robolectric en crée une par test : l'oublier avant chaque test rend aux modèles celle du test.
+ */
+class FabriqueDeModelesNeuve : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
+}
