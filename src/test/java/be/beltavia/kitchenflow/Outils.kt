@@ -1,6 +1,6 @@
 package be.beltavia.kitchenflow
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -17,7 +17,7 @@ val depotDeLAppli: DepotKitchenFlow
     get() = ApplicationProvider.getApplicationContext<KitchenFlowApplication>().depot
 
 /** Attend qu'un texte paraisse (le travail sur Dispatchers.IO n'est pas attendu par la règle). */
-fun AndroidComposeTestRule<*, *>.attendreLeTexte(texte: String, substring: Boolean = false) =
+fun ComposeTestRule.attendreLeTexte(texte: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(texte, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /**
@@ -31,3 +31,9 @@ class FabriqueDeModelesNeuve : ExternalResource() {
             .set(null, null)
     }
 }
+
+/** Tous les textes affichés, pour le diagnostic d'un test. */
+fun ComposeTestRule.textes(): List<String> =
+    onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty() }
+        .map { it.text }

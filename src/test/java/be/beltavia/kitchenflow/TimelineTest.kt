@@ -1,0 +1,103 @@
+package be.beltavia.kitchenflow
+
+import android.app.AlarmManager
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import be.beltavia.kitchenflow.alarmes.MinuterieService
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** La timeline de cuisson du menu de démonstration et ses alarmes, depuis MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class TimelineTest {
+    @get:Rule(order = 0)
+    val fabrique = FabriqueDeModelesNeuve()
+
+    @get:Rule(order = 1)
+    val regle = createAndroidComposeRule<MainActivity>()
+
+    private fun ouvrirLaCuisson() {
+        regle.attendreLeTexte("Quiche lorraine")
+        regle.onNodeWithText("Menus").performClick()
+        regle.attendreLeTexte("Voir la cuisson")
+        regle.onNodeWithText("Voir la cuisson").performClick()
+        regle.attendreLeTexte("▶ Jouer")
+    }
+
+    private fun cliquer(texte: String, rang: Int = 0) = regle.onAllNodesWithText(texte)[rang].performClick()
+
+    private fun menuEnregistre() = horsDuFil { depotDeLAppli.menu("menu-demo")!! }
+
+    private fun retour() = regle.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun `on joue, démarre, termine, décale le service, arme et ajuste, et tout se retrouve à la réouverture`() {
+        ouvrirLaCuisson()
+        cliquer("▶ Jouer")
+        regle.attendreLeTexte("■ Arrêter")
+        regle.waitUntil(10_000) { menuEnregistre().enMarche == true }
+        val service = menuEnregistre().heureCible!!
+
+        cliquer("Démarrer")
+        regle.attendreLeTexte("En cours")
+        cliquer("Terminer")
+        regle.attendreLeTexte("Terminée · ", substring = true)
+
+        cliquer("Service +15 min")
+        regle.waitUntil(10_000) { menuEnregistre().heureCible == service.plus(Duration.ofMinutes(15)) }
+
+        // Sur « Cuire les lardons », la deuxième ligne : une alarme de début, puis une minute de plus.
+        cliquer("Armer ▶", 1)
+        regle.attendreLeTexte("Cuire les lardons · 8 min ▶")
+        cliquer("+1 min", 1)
+        regle.attendreLeTexte("Cuire les lardons · 9 min ▶")
+        cliquer("Rétablir la durée")
+        regle.attendreLeTexte("Cuire les lardons · 8 min ▶")
+
+        val menu = menuEnregistre()
+        assertNotNull(menu.etapesReelles.getValue("quiche-pate").finReelle)
+        assertTrue(menu.plats.first().etapes.first { it.id == "quiche-lardons" }.alarmeDebut)
+        assertEquals(emptyMap<String, Duration>(), menu.dureesAjustees)
+
+        retour()
+        regle.attendreLeTexte("Voir la cuisson")
+        cliquer("Voir la cuisson")
+        regle.attendreLeTexte("Terminée · ", substring = true)
+        regle.onNodeWithText("■ Arrêter").assertExists()
+        regle.onNodeWithText("Cuire les lardons · 8 min ▶").assertExists()
+    }
+
+    @Test
+    fun `les alarmes à venir sont programmées, une alarme échue sonne à l'écran jusqu'à l'acquittement`() {
+        val contexte = ApplicationProvider.getApplicationContext<Context>()
+        ouvrirLaCuisson()
+        cliquer("▶ Jouer")
+        regle.attendreLeTexte("■ Arrêter")
+        cliquer("Armer ▶", 1)
+        val alarmes = shadowOf(contexte.getSystemService(AlarmManager::class.java))
+        regle.waitUntil(10_000) { alarmes.scheduledAlarms.isNotEmpty() }
+        val demarrage = shadowOf(alarmes.scheduledAlarms.single().operation).savedIntent
+        assertEquals("menu-demo", demarrage.getStringExtra(MainActivity.EXTRA_MENU))
+        assertEquals("Cuire les lardons", demarrage.getStringExtra(MinuterieService.EXTRA_TITRE))
+
+
+        // Une alarme échue sonne à l'écran jusqu'à ce qu'on l'acquitte.
+        cliquer("Armer ▶", 0)
+        cliquer("Service −15 min")
+        regle.attendreLeTexte("J'ai entendu")
+        regle.onNodeWithText("⏰ Quiche lorraine — Préparer la pâte (début)").assertExists()
+        cliquer("J'ai entendu")
+        regle.waitUntil(10_000) { regle.onAllNodesWithText("J'ai entendu").fetchSemanticsNodes().isEmpty() }
+    }
+}
