@@ -70,7 +70,7 @@ class EditionPlatTest {
         regle.onNodeWithText("Monter").performClick()
         regle.onNodeWithText("Enregistrer").performClick()
 
-        regle.attendreLeTexte("Omelette")
+        regle.attendreLeTexte("3 étapes · 10 min")
         val plat = horsDuFil { depotDeLAppli.plats().first { it.nom == "Omelette" } }
         assertEquals(listOf("Battre les œufs", "Chauffer la poêle", "Cuire"), plat.etapes.map { it.nom })
         val (battre, poele, cuire) = plat.etapes
@@ -86,7 +86,7 @@ class EditionPlatTest {
         regle.onNodeWithContentDescription("Fermer").performClick()
         regle.onNodeWithText("Abandonner les modifications ?").assertIsDisplayed()
         regle.onNodeWithText("Abandonner").performClick()
-        regle.attendreLeTexte("Omelette")
+        regle.attendreLeTexte("3 étapes · 10 min")
         assertEquals("Omelette", horsDuFil { depotDeLAppli.plat(plat.id)?.nom })
     }
 }

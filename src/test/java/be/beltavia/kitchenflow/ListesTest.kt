@@ -84,6 +84,7 @@ class ListesTest {
         regle.attendreLeTexte("Salade verte")
         // Les cases suivent l'ordre du catalogue : Quiche lorraine, puis Salade verte.
         regle.onAllNodes(isToggleable())[1].performClick()
+        regle.waitUntil(10_000) { regle.onAllNodesWithText("Choisissez au moins un plat.").fetchSemanticsNodes().isEmpty() }
         regle.onNodeWithText("Enregistrer").performClick()
 
         regle.waitUntil(10_000) { horsDuFil { depotDeLAppli.menus() }.any { it.nom == "Salade seule" } }

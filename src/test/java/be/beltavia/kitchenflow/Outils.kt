@@ -17,8 +17,11 @@ val depotDeLAppli: DepotKitchenFlow
     get() = ApplicationProvider.getApplicationContext<KitchenFlowApplication>().depot
 
 /** Attend qu'un texte paraisse (le travail sur Dispatchers.IO n'est pas attendu par la règle). */
-fun ComposeTestRule.attendreLeTexte(texte: String, substring: Boolean = false) =
+fun ComposeTestRule.attendreLeTexte(texte: String, substring: Boolean = false) = try {
     waitUntil(10_000) { onAllNodesWithText(texte, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    throw AssertionError("« $texte » absent ; à l'écran : ${textes()}", e)
+}
 
 /**
  * AndroidViewModelFactory garde en statique la première Application qu'on lui donne, et
