@@ -1,0 +1,102 @@
+package be.beltavia.kitchenflow
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import be.beltavia.kitchenflow.domain.Etape
+import be.beltavia.kitchenflow.domain.Menu
+import be.beltavia.kitchenflow.domain.Plat
+import be.beltavia.kitchenflow.persistance.Demonstration
+import be.beltavia.kitchenflow.persistance.lireEchange
+import be.beltavia.kitchenflow.persistance.texteEchange
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** L'export et l'import d'un fichier d'échange, par le menu ⋮ de l'accueil. */
+@RunWith(AndroidJUnit4::class)
+class EchangeTest {
+    @get:Rule(order = 0)
+    val fabrique = FabriqueDeModelesNeuve()
+
+    @get:Rule(order = 1)
+    val regle = createAndroidComposeRule<MainActivity>()
+
+    private fun ouvrirDuMenu(entree: String) {
+        regle.attendreLeTexte("Quiche lorraine")
+        regle.onNodeWithText("⋮").performClick()
+        regle.onNodeWithText(entree).performClick()
+    }
+
+    /** Le document que l'utilisateur choisit, rendu comme Android à la demande en cours. */
+    private fun repondre(uri: Uri): Intent {
+        val demande = shadowOf(regle.activity).nextStartedActivityForResult
+        shadowOf(regle.activity).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return demande.intent
+    }
+
+    @Test
+    fun `l'export écrit les plats et menus cochés dans le document créé`() {
+        ouvrirDuMenu("Exporter")
+        regle.attendreLeTexte("via menu")
+        val uri = Uri.parse("content://essai/export.json")
+        val sortie = ByteArrayOutputStream()
+        shadowOf(regle.activity.contentResolver).registerOutputStream(uri, sortie)
+
+        regle.onNodeWithText("  Exporter").performClick()
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, repondre(uri).action)
+        regle.attendreLeTexte("2 plats et 1 menu exportés.")
+        val contenu = lireEchange(sortie.toString(Charsets.UTF_8))
+        assertEquals(Demonstration.plats, contenu.plats)
+        assertEquals(listOf("menu-demo"), contenu.menus.map { it.id })
+        regle.onNodeWithText("OK").performClick()
+
+        // Rien de coché : rien à exporter.
+        regle.onNodeWithText("Menus").performClick()
+        regle.onNodeWithText("Plats").performClick()
+        regle.onNodeWithText("  Exporter").assertIsNotEnabled()
+    }
+
+    @Test
+    fun `l'import montre la situation de chaque plat, propose un autre fichier et applique ce qui est coché`() {
+        val soupe = Plat("soupe", "Soupe", etapes = listOf(Etape("soupe-cuire", "Cuire la soupe", Duration.ofMinutes(20))))
+        val salade = Demonstration.salade.copy(description = "Du jardin")
+        val menu = Menu("soir", "Soir", listOf(soupe, salade), dateCreation = Instant.parse("2026-12-01T18:00:00Z"))
+        val resolveur = shadowOf(regle.activity.contentResolver)
+        val mauvais = Uri.parse("content://essai/mauvais.json")
+        val bon = Uri.parse("content://essai/echange.json")
+        resolveur.registerInputStream(mauvais, ByteArrayInputStream("pas du JSON".toByteArray()))
+        resolveur.registerInputStream(bon, ByteArrayInputStream(texteEchange(listOf(soupe, salade), listOf(menu)).toByteArray()))
+
+        ouvrirDuMenu("Importer")
+        regle.waitForIdle()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, repondre(mauvais).action)
+        regle.attendreLeTexte("Fichier illisible", substring = true)
+        regle.onNodeWithText("Choisir un autre fichier…").performClick()
+        regle.waitForIdle()
+        repondre(bon)
+
+        regle.attendreLeTexte("Sera ajouté · 1 étape")
+        regle.onNodeWithText("Remplacera « Salade verte »").assertExists()
+        regle.onNodeWithText("Sera ajouté · Soupe + Salade verte").assertExists()
+        regle.onNodeWithText("Appliquer l'import").performClick()
+        regle.attendreLeTexte("1 plat ajouté, 1 plat remplacé, 1 menu importé.")
+
+        val plats = horsDuFil { depotDeLAppli.plats() }
+        assertEquals(soupe, plats.first { it.id == "soupe" })
+        assertEquals("Du jardin", plats.first { it.id == "salade" }.description)
+        assertEquals(listOf("soupe", "salade"), horsDuFil { depotDeLAppli.menu("soir")!!.plats.map { it.id } })
+    }
+}
