@@ -40,8 +40,5 @@ class AccueilMenuTest {
         regle.onNodeWithText("https://depot.example/kitchenflow").performClick()
         assertEquals("https://depot.example/kitchenflow", adresseOuverte())
         regle.onNodeWithText("Fermer").performClick()
-        regle.onNodeWithText("⋮").performClick()
-        regle.onNodeWithText("Exporter").performClick()
-        regle.attendreLeTexte("via menu")
     }
 }

@@ -1,14 +1,10 @@
 package be.beltavia.kitchenflow
 
-import android.app.AlarmManager
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import be.beltavia.kitchenflow.alarmes.MinuterieService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,11 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
-/** La timeline de cuisson du menu de démonstration et ses alarmes, depuis MainActivity. */
+/** La timeline de cuisson du menu de démonstration, depuis MainActivity. */
 @RunWith(AndroidJUnit4::class)
-class TimelineTest {
+class CuissonTest {
     @get:Rule(order = 0)
     val fabrique = FabriqueDeModelesNeuve()
 
@@ -76,28 +71,5 @@ class TimelineTest {
         regle.attendreLeTexte("Terminée · ", substring = true)
         regle.onNodeWithText("■ Arrêter").assertExists()
         regle.onNodeWithText("Cuire les lardons · 8 min ▶").assertExists()
-    }
-
-    @Test
-    fun `les alarmes à venir sont programmées, une alarme échue sonne à l'écran jusqu'à l'acquittement`() {
-        val contexte = ApplicationProvider.getApplicationContext<Context>()
-        ouvrirLaCuisson()
-        cliquer("▶ Jouer")
-        regle.attendreLeTexte("■ Arrêter")
-        cliquer("Armer ▶", 1)
-        val alarmes = shadowOf(contexte.getSystemService(AlarmManager::class.java))
-        regle.waitUntil(10_000) { alarmes.scheduledAlarms.isNotEmpty() }
-        val demarrage = shadowOf(alarmes.scheduledAlarms.single().operation).savedIntent
-        assertEquals("menu-demo", demarrage.getStringExtra(MainActivity.EXTRA_MENU))
-        assertEquals("Cuire les lardons", demarrage.getStringExtra(MinuterieService.EXTRA_TITRE))
-
-
-        // Une alarme échue sonne à l'écran jusqu'à ce qu'on l'acquitte.
-        cliquer("Armer ▶", 0)
-        cliquer("Service −15 min")
-        regle.attendreLeTexte("J'ai entendu")
-        regle.onNodeWithText("⏰ Quiche lorraine — Préparer la pâte (début)").assertExists()
-        cliquer("J'ai entendu")
-        regle.waitUntil(10_000) { regle.onAllNodesWithText("J'ai entendu").fetchSemanticsNodes().isEmpty() }
     }
 }

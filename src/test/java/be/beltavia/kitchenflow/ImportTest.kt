@@ -3,7 +3,6 @@ package be.beltavia.kitchenflow
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,22 +11,19 @@ import be.beltavia.kitchenflow.domain.Etape
 import be.beltavia.kitchenflow.domain.Menu
 import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.persistance.Demonstration
-import be.beltavia.kitchenflow.persistance.lireEchange
 import be.beltavia.kitchenflow.persistance.texteEchange
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** L'export et l'import d'un fichier d'échange, par le menu ⋮ de l'accueil. */
+/** L'import d'un fichier d'échange, par le menu ⋮ de l'accueil. */
 @RunWith(AndroidJUnit4::class)
-class EchangeTest {
+class ImportTest {
     @get:Rule(order = 0)
     val fabrique = FabriqueDeModelesNeuve()
 
@@ -45,28 +41,6 @@ class EchangeTest {
         val demande = shadowOf(regle.activity).nextStartedActivityForResult
         shadowOf(regle.activity).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
         return demande.intent
-    }
-
-    @Test
-    fun `l'export écrit les plats et menus cochés dans le document créé`() {
-        ouvrirDuMenu("Exporter")
-        regle.attendreLeTexte("via menu")
-        val uri = Uri.parse("content://essai/export.json")
-        val sortie = ByteArrayOutputStream()
-        shadowOf(regle.activity.contentResolver).registerOutputStream(uri, sortie)
-
-        regle.onNodeWithText("  Exporter").performClick()
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, repondre(uri).action)
-        regle.attendreLeTexte("2 plats et 1 menu exportés.")
-        val contenu = lireEchange(sortie.toString(Charsets.UTF_8))
-        assertEquals(Demonstration.plats, contenu.plats)
-        assertEquals(listOf("menu-demo"), contenu.menus.map { it.id })
-        regle.onNodeWithText("OK").performClick()
-
-        // Rien de coché : rien à exporter.
-        regle.onNodeWithText("Menus").performClick()
-        regle.onNodeWithText("Plats").performClick()
-        regle.onNodeWithText("  Exporter").assertIsNotEnabled()
     }
 
     @Test

@@ -1,0 +1,47 @@
+package be.beltavia.kitchenflow
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** L'éditeur de menu, depuis MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class EditionMenuTest {
+    @get:Rule(order = 0)
+    val fabrique = FabriqueDeModelesNeuve()
+
+    @get:Rule(order = 1)
+    val regle = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun `un menu se compose d'un nom et de plats cochés, puis s'enregistre`() {
+        regle.attendreLeTexte("Quiche lorraine")
+        regle.onNodeWithText("Menus").performClick()
+        regle.attendreLeTexte("Quiche et salade")
+        regle.onNodeWithText("+").performClick()
+        regle.attendreLeTexte("Nouveau menu")
+        regle.onNodeWithText("Donnez un nom au menu.").assertIsDisplayed()
+        regle.onNodeWithText("Enregistrer").assertIsNotEnabled()
+        regle.onNodeWithText("Nom du menu").performTextInput("Salade seule")
+        regle.onNodeWithText("Choisissez au moins un plat.").assertIsDisplayed()
+        regle.attendreLeTexte("Salade verte")
+        // Les cases suivent l'ordre du catalogue : Quiche lorraine, puis Salade verte.
+        regle.onAllNodes(isToggleable())[1].performClick()
+        regle.waitUntil(10_000) { regle.onAllNodesWithText("Choisissez au moins un plat.").fetchSemanticsNodes().isEmpty() }
+        regle.onNodeWithText("Enregistrer").performClick()
+
+        regle.waitUntil(10_000) { horsDuFil { depotDeLAppli.menus() }.any { it.nom == "Salade seule" } }
+        val menu = horsDuFil { depotDeLAppli.menus().first { it.nom == "Salade seule" } }
+        assertEquals(listOf("salade"), menu.plats.map { it.id })
+    }
+}
