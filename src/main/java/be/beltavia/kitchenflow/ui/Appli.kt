@@ -96,7 +96,7 @@ fun Appli(menuDemande: String? = null, menuConsomme: () -> Unit = {}) {
     }
 }
 
-/** Le contenu d'une route : son écran, avec l'argument [nom] de la route ("" s'il manque). */
+/** L'argument [nom] de la route affichée, "" s'il manque. */
 @Composable
 private fun argumentDeLaRoute(navController: NavHostController, nom: String): String =
     // L'entrée courante à la première composition est celle de cette route.
