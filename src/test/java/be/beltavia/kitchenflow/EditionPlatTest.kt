@@ -48,7 +48,7 @@ class EditionPlatTest {
         regle.attendreLeTexte("Quiche lorraine")
         regle.onNodeWithText("+").performClick()
         regle.attendreLeTexte("Nouveau plat")
-        regle.onNodeWithText("Le nom du plat est vide.").assertIsDisplayed()
+        regle.attendreLeTexte("Le nom du plat est vide.")
         regle.onNodeWithText("Enregistrer").assertIsNotEnabled()
 
         regle.onNodeWithText("Nom du plat").performTextInput("Omelette")

@@ -39,6 +39,8 @@ class ModeleEditionMenu(application: Application, id: String?) : AndroidViewMode
         // A null id means a new menu. If no menu is stored for the id, original stays null, and
         // saving then creates a new menu.
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 catalogue = depot.plats()
                 if (id != null) {

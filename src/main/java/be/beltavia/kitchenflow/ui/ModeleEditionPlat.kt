@@ -67,6 +67,8 @@ class ModeleEditionPlat(
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 // Tolérance par défaut lue dans les réglages.
                 toleranceParDefaut = depotParametres.assurerLesReglages().toleranceRetardDefaut

@@ -46,6 +46,8 @@ class ModeleExport(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 // Newest modification first; dishes modified at the same moment are ordered by
                 // name.

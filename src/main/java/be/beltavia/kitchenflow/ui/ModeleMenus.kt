@@ -35,6 +35,8 @@ class ModeleMenus(application: Application) : AndroidViewModel(application) {
 
     fun recharger() {
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 menus = depot.menus()
                     .sortedWith(compareByDescending<Menu> { it.dateModification ?: it.dateCreation }.thenBy { it.nom })

@@ -49,6 +49,8 @@ class ModelePlats(application: Application) : AndroidViewModel(application) {
         // Seeding must finish before the first read. If it throws, the list stays empty and only
         // the error is shown.
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 depot.amorcerSiVide()
             } catch (e: Exception) {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Pilote une [SessionCuisine] pour la timeline : préparation, évaluation chaque seconde et
@@ -58,6 +59,8 @@ class ModeleTimeline(
 
     init {
         viewModelScope.launch(Dispatchers.IO) {
+            // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
+            withContext(Dispatchers.Main) {}
             try {
                 val reglages = depotParametres.assurerLesReglages()
                 val menu = depot.menu(menuId) ?: throw IllegalArgumentException("menu '$menuId' inconnu")
