@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.beltavia.kitchenflow.alarmes.MinuterieService
@@ -24,23 +23,13 @@ class AlarmesEcranTest {
     @get:Rule(order = 1)
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun ouvrirLaCuisson() {
-        regle.attendreLeTexte("Quiche lorraine")
-        regle.onNodeWithText("Menus").performClick()
-        regle.attendreLeTexte("Voir la cuisson")
-        regle.onNodeWithText("Voir la cuisson").performClick()
-        regle.attendreLeTexte("▶ Jouer")
-    }
-
-    private fun cliquer(texte: String, rang: Int = 0) = regle.onAllNodesWithText(texte)[rang].performClick()
-
     @Test
     fun `les alarmes à venir sont programmées, une alarme échue sonne à l'écran jusqu'à l'acquittement`() {
         val contexte = ApplicationProvider.getApplicationContext<Context>()
-        ouvrirLaCuisson()
-        cliquer("▶ Jouer")
+        regle.ouvrirLaCuisson()
+        regle.cliquer("▶ Jouer")
         regle.attendreLeTexte("■ Arrêter")
-        cliquer("Armer ▶", 1)
+        regle.cliquer("Armer ▶", 1)
         val alarmes = shadowOf(contexte.getSystemService(AlarmManager::class.java))
         regle.waitUntil(10_000) { alarmes.scheduledAlarms.isNotEmpty() }
         val demarrage = shadowOf(alarmes.scheduledAlarms.single().operation).savedIntent
@@ -48,11 +37,11 @@ class AlarmesEcranTest {
         assertEquals("Cuire les lardons", demarrage.getStringExtra(MinuterieService.EXTRA_TITRE))
 
         // Une alarme échue sonne à l'écran jusqu'à ce qu'on l'acquitte.
-        cliquer("Armer ▶", 0)
-        cliquer("Service −15 min")
+        regle.cliquer("Armer ▶", 0)
+        regle.cliquer("Service −15 min")
         regle.attendreLeTexte("J'ai entendu")
         regle.onNodeWithText("⏰ Quiche lorraine — Préparer la pâte (début)").assertExists()
-        cliquer("J'ai entendu")
+        regle.cliquer("J'ai entendu")
         regle.waitUntil(10_000) { regle.onAllNodesWithText("J'ai entendu").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -1,9 +1,7 @@
 package be.beltavia.kitchenflow
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,42 +20,32 @@ class CuissonTest {
     @get:Rule(order = 1)
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun ouvrirLaCuisson() {
-        regle.attendreLeTexte("Quiche lorraine")
-        regle.onNodeWithText("Menus").performClick()
-        regle.attendreLeTexte("Voir la cuisson")
-        regle.onNodeWithText("Voir la cuisson").performClick()
-        regle.attendreLeTexte("▶ Jouer")
-    }
-
-    private fun cliquer(texte: String, rang: Int = 0) = regle.onAllNodesWithText(texte)[rang].performClick()
-
     private fun menuEnregistre() = horsDuFil { depotDeLAppli.menu("menu-demo")!! }
 
     private fun retour() = regle.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun `on joue, démarre, termine, décale le service, arme et ajuste, et tout se retrouve à la réouverture`() {
-        ouvrirLaCuisson()
-        cliquer("▶ Jouer")
+        regle.ouvrirLaCuisson()
+        regle.cliquer("▶ Jouer")
         regle.attendreLeTexte("■ Arrêter")
         regle.waitUntil(10_000) { menuEnregistre().enMarche == true }
         val service = menuEnregistre().heureCible!!
 
-        cliquer("Démarrer")
+        regle.cliquer("Démarrer")
         regle.attendreLeTexte("En cours")
-        cliquer("Terminer")
+        regle.cliquer("Terminer")
         regle.attendreLeTexte("Terminée · ", substring = true)
 
-        cliquer("Service +15 min")
+        regle.cliquer("Service +15 min")
         regle.waitUntil(10_000) { menuEnregistre().heureCible == service.plus(Duration.ofMinutes(15)) }
 
         // Sur « Cuire les lardons », la deuxième ligne : une alarme de début, puis une minute de plus.
-        cliquer("Armer ▶", 1)
+        regle.cliquer("Armer ▶", 1)
         regle.attendreLeTexte("Cuire les lardons · 8 min ▶")
-        cliquer("+1 min", 1)
+        regle.cliquer("+1 min", 1)
         regle.attendreLeTexte("Cuire les lardons · 9 min ▶")
-        cliquer("Rétablir la durée")
+        regle.cliquer("Rétablir la durée")
         regle.attendreLeTexte("Cuire les lardons · 8 min ▶")
 
         val menu = menuEnregistre()
@@ -67,7 +55,7 @@ class CuissonTest {
 
         retour()
         regle.attendreLeTexte("Voir la cuisson")
-        cliquer("Voir la cuisson")
+        regle.cliquer("Voir la cuisson")
         regle.attendreLeTexte("Terminée · ", substring = true)
         regle.onNodeWithText("■ Arrêter").assertExists()
         regle.onNodeWithText("Cuire les lardons · 8 min ▶").assertExists()

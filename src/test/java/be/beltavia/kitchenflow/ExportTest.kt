@@ -1,6 +1,5 @@
 package be.beltavia.kitchenflow
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,29 +25,16 @@ class ExportTest {
     @get:Rule(order = 1)
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun ouvrirDuMenu(entree: String) {
-        regle.attendreLeTexte("Quiche lorraine")
-        regle.onNodeWithText("⋮").performClick()
-        regle.onNodeWithText(entree).performClick()
-    }
-
-    /** Le document que l'utilisateur choisit, rendu comme Android à la demande en cours. */
-    private fun repondre(uri: Uri): Intent {
-        val demande = shadowOf(regle.activity).nextStartedActivityForResult
-        shadowOf(regle.activity).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
-        return demande.intent
-    }
-
     @Test
     fun `l'export écrit les plats et menus cochés dans le document créé`() {
-        ouvrirDuMenu("Exporter")
+        regle.ouvrirDuMenu("Exporter")
         regle.attendreLeTexte("via menu")
         val uri = Uri.parse("content://essai/export.json")
         val sortie = ByteArrayOutputStream()
         shadowOf(regle.activity.contentResolver).registerOutputStream(uri, sortie)
 
         regle.onNodeWithText("  Exporter").performClick()
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, repondre(uri).action)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, regle.repondre(uri).action)
         regle.attendreLeTexte("2 plats et 1 menu exportés.")
         val contenu = lireEchange(sortie.toString(Charsets.UTF_8))
         assertEquals(Demonstration.plats, contenu.plats)

@@ -1,6 +1,5 @@
 package be.beltavia.kitchenflow
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,19 +29,6 @@ class ImportTest {
     @get:Rule(order = 1)
     val regle = createAndroidComposeRule<MainActivity>()
 
-    private fun ouvrirDuMenu(entree: String) {
-        regle.attendreLeTexte("Quiche lorraine")
-        regle.onNodeWithText("⋮").performClick()
-        regle.onNodeWithText(entree).performClick()
-    }
-
-    /** Le document que l'utilisateur choisit, rendu comme Android à la demande en cours. */
-    private fun repondre(uri: Uri): Intent {
-        val demande = shadowOf(regle.activity).nextStartedActivityForResult
-        shadowOf(regle.activity).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
-        return demande.intent
-    }
-
     @Test
     fun `l'import montre la situation de chaque plat, propose un autre fichier et applique ce qui est coché`() {
         val soupe = Plat("soupe", "Soupe", etapes = listOf(Etape("soupe-cuire", "Cuire la soupe", Duration.ofMinutes(20))))
@@ -54,13 +40,13 @@ class ImportTest {
         resolveur.registerInputStream(mauvais, ByteArrayInputStream("pas du JSON".toByteArray()))
         resolveur.registerInputStream(bon, ByteArrayInputStream(texteEchange(listOf(soupe, salade), listOf(menu)).toByteArray()))
 
-        ouvrirDuMenu("Importer")
+        regle.ouvrirDuMenu("Importer")
         regle.waitForIdle()
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, repondre(mauvais).action)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, regle.repondre(mauvais).action)
         regle.attendreLeTexte("Fichier illisible", substring = true)
         regle.onNodeWithText("Choisir un autre fichier…").performClick()
         regle.waitForIdle()
-        repondre(bon)
+        regle.repondre(bon)
 
         regle.attendreLeTexte("Sera ajouté · 1 étape")
         regle.onNodeWithText("Remplacera « Salade verte »").assertExists()

@@ -1,6 +1,13 @@
 package be.beltavia.kitchenflow
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -40,3 +47,29 @@ fun ComposeTestRule.textes(): List<String> =
     onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty() }
         .map { it.text }
+
+/** Ouvre une entrée du menu ⋮ de l'accueil, une fois les plats affichés. */
+fun AndroidComposeTestRule<*, MainActivity>.ouvrirDuMenu(entree: String) {
+    attendreLeTexte("Quiche lorraine")
+    onNodeWithText("⋮").performClick()
+    onNodeWithText(entree).performClick()
+}
+
+/** Le document que l'utilisateur choisit, rendu comme Android à la demande en cours. */
+fun AndroidComposeTestRule<*, MainActivity>.repondre(uri: Uri): Intent {
+    val demande = shadowOf(activity).nextStartedActivityForResult
+    shadowOf(activity).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(uri))
+    return demande.intent
+}
+
+/** Ouvre la cuisson du menu de démonstration depuis l'onglet Menus. */
+fun AndroidComposeTestRule<*, MainActivity>.ouvrirLaCuisson() {
+    attendreLeTexte("Quiche lorraine")
+    onNodeWithText("Menus").performClick()
+    attendreLeTexte("Voir la cuisson")
+    onNodeWithText("Voir la cuisson").performClick()
+    attendreLeTexte("▶ Jouer")
+}
+
+/** Touche le [rang]-ième nœud qui porte ce texte. */
+fun ComposeTestRule.cliquer(texte: String, rang: Int = 0) = onAllNodesWithText(texte)[rang].performClick()
