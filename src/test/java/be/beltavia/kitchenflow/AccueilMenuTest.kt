@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Le menu ⋮ de l'accueil : ses adresses s'ouvrent dans le navigateur, « À propos » montre la version. */
+/** Le menu ⋮ de l'accueil : ses adresses s'ouvrent dans le navigateur, « À propos » montre la version et la source d'installation. */
 @RunWith(AndroidJUnit4::class)
 class AccueilMenuTest {
     @get:Rule(order = 0)
@@ -28,7 +28,7 @@ class AccueilMenuTest {
     }
 
     @Test
-    fun `les adresses s'ouvrent en ACTION_VIEW et À propos donne la version et les liens`() {
+    fun `les adresses s'ouvrent en ACTION_VIEW et À propos donne la version, la source d'installation et les liens`() {
         regle.attendreLeTexte("Quiche lorraine")
         regle.onNodeWithText("⋮").performClick()
         regle.onNodeWithText("Guide").performClick()
@@ -37,6 +37,7 @@ class AccueilMenuTest {
         regle.onNodeWithText("⋮").performClick()
         regle.onNodeWithText("À propos").performClick()
         regle.attendreLeTexte("Version 1.0")
+        regle.onNodeWithText("Installée hors Play (APK direct)").assertExists()
         regle.onNodeWithText("https://depot.example/kitchenflow").performClick()
         assertEquals("https://depot.example/kitchenflow", adresseOuverte())
         regle.onNodeWithText("Fermer").performClick()

@@ -278,6 +278,7 @@ private fun APropos(fermer: () -> Unit) {
                 )
                 Text("Licence MIT — © Alex Martin", style = MaterialTheme.typography.bodyMedium)
                 Text("Version ${versionDeLApplication(LocalContext.current)}", style = MaterialTheme.typography.bodyMedium)
+                Text(libelleDeLaSourceInstallation(sourceInstallation(LocalContext.current)), style = MaterialTheme.typography.bodyMedium)
                 Text("Code source :", style = MaterialTheme.typography.bodyMedium)
                 LienDeLAdresse("https://depot.example/kitchenflow")
                 Text("Version web (PWA) :", style = MaterialTheme.typography.bodyMedium)
