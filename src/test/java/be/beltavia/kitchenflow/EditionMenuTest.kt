@@ -2,6 +2,8 @@ package be.beltavia.kitchenflow
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,5 +45,13 @@ class EditionMenuTest {
         regle.waitUntil(10_000) { horsDuFil { depotDeLAppli.menus() }.any { it.nom == "Salade seule" } }
         val menu = horsDuFil { depotDeLAppli.menus().first { it.nom == "Salade seule" } }
         assertEquals(listOf("salade"), menu.plats.map { it.id })
+
+        // Rouvert depuis la liste, le menu montre ses plats cochés, et eux seuls.
+        regle.attendreLeTexte("Salade seule")
+        regle.onNodeWithText("Salade seule").performClick()
+        regle.attendreLeTexte("Modifier le menu « Salade seule »")
+        regle.waitUntil(10_000) { regle.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
+        regle.onAllNodes(isToggleable())[0].assertIsOff()
+        regle.onAllNodes(isToggleable())[1].assertIsOn()
     }
 }

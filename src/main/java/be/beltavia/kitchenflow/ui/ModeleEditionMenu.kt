@@ -42,13 +42,13 @@ class ModeleEditionMenu(application: Application, id: String?) : AndroidViewMode
             // Le modèle naît pendant une composition : ses états ne s'écrivent qu'une fois celle-ci publiée.
             withContext(Dispatchers.Main) {}
             try {
-                catalogue = depot.plats()
                 if (id != null) {
                     val existant = depot.menu(id)
                     original = existant
                     nom = existant?.nom.orEmpty()
                     choisis = existant?.plats?.map { it.id }?.toSet().orEmpty()
                 }
+                catalogue = depot.plats()
                 erreur = null
             } catch (e: Exception) {
                 erreur = "Lecture impossible : ${e.message}"
