@@ -56,7 +56,7 @@ class SessionCuisine(
         private set
 
     /** L'horloge du simulateur : le dernier évènement de cuisine. */
-    var dernierEvenement: Instant = dernierEvenementDe(menuInitial, maintenant)
+    var dernierEvenement: Instant = dernierEvenementDe(menuInterne, maintenant)
         private set
 
     /** Signale tout changement du menu ou d'un plat. */
@@ -413,10 +413,11 @@ class SessionCuisine(
             val brut = maintenant.plus(envergure).atZone(zone)
             // Rounds up to the next quarter hour, always strictly later, and seconds are dropped.
             // For example 18:07 gives 18:15, 18:15 gives 18:30, and 23:50 gives 00:00 the next
-            // day, since the minutes are added to the start of the day.
-            return brut.toLocalDate().atStartOfDay(zone)
+            // day, since the minutes are added to the start of the day on the local clock, so a day
+            // when the clock changes still gives a quarter hour of its own.
+            return brut.toLocalDate().atStartOfDay()
                 .plusMinutes((brut.hour * 60 + (brut.minute / 15 + 1) * 15).toLong())
-                .toInstant()
+                .atZone(zone).toInstant()
         }
     }
 }
