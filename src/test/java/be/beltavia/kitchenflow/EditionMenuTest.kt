@@ -40,6 +40,11 @@ class EditionMenuTest {
         // Les cases suivent l'ordre du catalogue : Quiche lorraine, puis Salade verte.
         regle.onAllNodes(isToggleable())[1].performClick()
         regle.waitUntil(10_000) { regle.onAllNodesWithText("Choisissez au moins un plat.").fetchSemanticsNodes().isEmpty() }
+        // Un dépôt en panne : l'échec s'affiche, et l'enregistrement se retente.
+        sqlDeLAppli("CREATE TRIGGER panne BEFORE INSERT ON menu BEGIN SELECT RAISE(ABORT, 'stockage en panne'); END")
+        regle.onNodeWithText("Enregistrer").performClick()
+        regle.attendreLeTexte("Enregistrement impossible : ", substring = true)
+        sqlDeLAppli("DROP TRIGGER panne")
         regle.onNodeWithText("Enregistrer").performClick()
 
         regle.waitUntil(10_000) { horsDuFil { depotDeLAppli.menus() }.any { it.nom == "Salade seule" } }
@@ -53,5 +58,13 @@ class EditionMenuTest {
         regle.waitUntil(10_000) { regle.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
         regle.onAllNodes(isToggleable())[0].assertIsOff()
         regle.onAllNodes(isToggleable())[1].assertIsOn()
+
+        // Un catalogue illisible : l'éditeur montre l'échec de lecture, et rien ne s'enregistre.
+        regle.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        regle.attendreLeTexte("Voir la cuisson")
+        sqlDeLAppli("UPDATE etape SET duree = 0 WHERE id = 'quiche-pate'")
+        regle.onNodeWithText("+").performClick()
+        regle.attendreLeTexte("Lecture impossible : ", substring = true)
+        regle.onNodeWithText("Enregistrer").assertIsNotEnabled()
     }
 }

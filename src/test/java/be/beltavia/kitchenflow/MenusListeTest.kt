@@ -35,6 +35,11 @@ class MenusListeTest {
         regle.attendreLeTexte("Quiche et salade")
         appuiLong("Quiche et salade")
         regle.onNodeWithText("Supprimer « Quiche et salade » ?").assertIsDisplayed()
+        // Un dépôt en panne : l'échec s'affiche, la boîte reste ouverte et la suppression se retente.
+        sqlDeLAppli("CREATE TRIGGER panne BEFORE DELETE ON menu BEGIN SELECT RAISE(ABORT, 'stockage en panne'); END")
+        regle.onNodeWithText("Supprimer").performClick()
+        regle.attendreLeTexte("Suppression impossible : ", substring = true)
+        sqlDeLAppli("DROP TRIGGER panne")
         regle.onNodeWithText("Supprimer").performClick()
         regle.attendreLeTexte("Aucun menu pour l'instant")
         assertEquals(0, horsDuFil { depotDeLAppli.menus().size })

@@ -23,6 +23,11 @@ fun <T> horsDuFil(bloc: () -> T): T = runBlocking(Dispatchers.IO) { bloc() }
 val depotDeLAppli: DepotKitchenFlow
     get() = ApplicationProvider.getApplicationContext<KitchenFlowApplication>().depot
 
+/** Une instruction SQL sur la base Room de l'application (une panne simulée, par exemple). */
+fun sqlDeLAppli(sql: String) = horsDuFil {
+    ApplicationProvider.getApplicationContext<KitchenFlowApplication>().base.openHelper.writableDatabase.execSQL(sql)
+}
+
 /** Attend qu'un texte paraisse (le travail sur Dispatchers.IO n'est pas attendu par la règle). */
 fun ComposeTestRule.attendreLeTexte(texte: String, substring: Boolean = false) = try {
     waitUntil(10_000) { onAllNodesWithText(texte, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -37,13 +37,14 @@ fun EcranEditionMenu(id: String? = null, retour: () -> Unit, menu: ModeleEdition
             OutlinedTextField(value = menu.nom, onValueChange = { menu.nom = it }, label = { NomLabel() }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
             // An error message replaces the hint rather than appearing below it.
             menu.message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp)) } ?: Text("Choisissez les plats servis ensemble.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
+            menu.erreur?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp)) }
             LazyColumn(modifier = Modifier.weight(1f)) {
                 // Rows are keyed by dish id, so catalogue ids must be unique. A toggle goes
                 // through the model, which builds a new selection instead of changing the current one.
                 items(menu.catalogue, key = { it.id }) { plat -> LigneChoixPlat(plat, plat.id in menu.choisis) { menu.basculer(plat.id) } }
             }
-            // Saving stays disabled while any message is shown.
-            Button(onClick = { menu.enregistrer(retour) }, enabled = menu.message == null, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) { EnregistrerLabel() }
+            // Saving stays disabled while any message is shown, and until the menu and its catalogue are read.
+            Button(onClick = { menu.enregistrer(retour) }, enabled = menu.message == null && menu.pret, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) { EnregistrerLabel() }
         }
     }
 }

@@ -35,6 +35,10 @@ class ModeleEditionMenu(application: Application, id: String?) : AndroidViewMode
     var erreur by mutableStateOf<String?>(null)
         private set
 
+    /** Vrai une fois le menu et le catalogue lus, et tant qu'aucun enregistrement n'est en cours. */
+    var pret by mutableStateOf(false)
+        private set
+
     init {
         // A null id means a new menu. If no menu is stored for the id, original stays null, and
         // saving then creates a new menu.
@@ -50,6 +54,7 @@ class ModeleEditionMenu(application: Application, id: String?) : AndroidViewMode
                 }
                 catalogue = depot.plats()
                 erreur = null
+                pret = true
             } catch (e: Exception) {
                 erreur = "Lecture impossible : ${e.message}"
             }
@@ -64,25 +69,33 @@ class ModeleEditionMenu(application: Application, id: String?) : AndroidViewMode
         get() = messageDeValidation(nom, choisis.size)
 
     /**
-     * Nothing happens while validation fails. puis runs on the main thread only after the save
-     * returns, so an exception in the save skips it.
+     * Nothing happens while validation fails, before loading or while a save runs. puis runs on
+     * the main thread only after the save returns; an exception in the save skips it and is shown.
      */
     fun enregistrer(puis: () -> Unit) {
-        if (message != null) return
+        if (message != null || !pret) return
+        pret = false
         // Selected ids that are missing from the catalogue are dropped from the saved menu.
         val platsChoisis = catalogue.filter { it.id in choisis }
         // original is captured before launching, so the coroutine uses the value it had at call
         // time.
         val existant = original
         viewModelScope.launch(Dispatchers.IO) {
-            val date = Instant.now()
-            if (existant == null) {
-                depot.enregistrerMenu(Menu.nouveau(nom.trim(), platsChoisis, date))
-            } else {
-                val modifie = menuModifie(existant, nom.trim(), platsChoisis)
-                depot.modifierMenu(modifie, date)
+            try {
+                val date = Instant.now()
+                if (existant == null) {
+                    depot.enregistrerMenu(Menu.nouveau(nom.trim(), platsChoisis, date))
+                } else {
+                    val modifie = menuModifie(existant, nom.trim(), platsChoisis)
+                    depot.modifierMenu(modifie, date)
+                }
+                withContext(Dispatchers.Main) { puis() }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    erreur = "Enregistrement impossible : ${e.message}"
+                    pret = true
+                }
             }
-            withContext(Dispatchers.Main) { puis() }
         }
     }
 }

@@ -107,8 +107,8 @@ class ModeleExport(application: Application) : AndroidViewModel(application) {
                     it.write(contenu.toByteArray())
                 } ?: throw IOException("flux d'ecriture indisponible")
                 withContext(Dispatchers.Main) {
-                    // The counts are read again when the write finishes, from the current checks.
-                    exporte = messageDeReussite(platsDeLExport().size, menusCoches.size)
+                    // The counts are those of what was written, whatever was checked since.
+                    exporte = messageDeReussite(platsSous.size, menusSous.size)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { echec = "Export impossible : ${e.message}" }

@@ -51,12 +51,16 @@ class ModeleMenus(application: Application) : AndroidViewModel(application) {
     /** Supprime un menu puis recharge la liste ; [puis] s’exécute sur le fil UI après la suppression. */
     fun supprimer(menu: Menu, puis: () -> Unit = {}) {
         viewModelScope.launch(Dispatchers.IO) {
-            // If this throws, neither the reload nor puis() runs.
-            depot.supprimerMenu(menu.id)
-            // recharger() starts its own coroutine, so puis() may run before the new list is
-            // loaded.
-            recharger()
-            withContext(Dispatchers.Main) { puis() }
+            try {
+                // If this throws, neither the reload nor puis() runs: the failure is shown instead.
+                depot.supprimerMenu(menu.id)
+                // recharger() starts its own coroutine, so puis() may run before the new list is
+                // loaded.
+                recharger()
+                withContext(Dispatchers.Main) { puis() }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { erreur = "Suppression impossible : ${e.message}" }
+            }
         }
     }
 }
