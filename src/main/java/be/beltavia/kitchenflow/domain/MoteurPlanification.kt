@@ -113,13 +113,13 @@ object MoteurPlanification {
     fun envergure(plats: List<Plat>): Duration {
         // max() throws on an empty list; planifier requires at least one dish.
         val plusLongue = plats.map { it.dureeTotale }.max()
-        val tDeService = plats.flatMap { it.etapes }
+        val sommeDesTaches = plats.flatMap { it.etapes }
             .filter { it.tache }
             .map { it.duree }
             .fold(Duration.ZERO) { acc, duree -> acc.plus(duree) }
         // Example: dishes of 40 and 25 min whose tasks sum to 50 min give 50 min, since the cook
         // does tasks one at a time.
-        return maxOf(plusLongue, tDeService)
+        return maxOf(plusLongue, sommeDesTaches)
     }
 
     /**
@@ -216,14 +216,14 @@ object MoteurPlanification {
 
         // Ordre topologique par parcours en profondeur : chaque étape précède
         // ses suivantes.
-        val aBonPort = ArrayDeque<Etape>()
-        val sOk = LinkedHashSet<String>()
+        val ordreTopologique = ArrayDeque<Etape>()
+        val visitees = LinkedHashSet<String>()
         fun parcourir(etape: Etape) {
-            if (!sOk.add(etape.id)) return
+            if (!visitees.add(etape.id)) return
             suivantesDe(etape).forEach(::parcourir)
             // Adding after the successors gives reverse postorder, so every step comes before its
             // successors.
-            aBonPort.addFirst(etape)
+            ordreTopologique.addFirst(etape)
         }
         plats.forEach { plat -> plat.etapes.forEach(::parcourir) }
 
@@ -253,7 +253,7 @@ object MoteurPlanification {
 
         // Reversed, successors come first, so their start times already exist when getValue reads
         // them.
-        for (etape in aBonPort.asReversed()) {
+        for (etape in ordreTopologique.asReversed()) {
             val plat = platParEtapeId.getValue(etape.id)
             val versLaSuite = suivantesDe(etape)
             // Aucune suivante : l'étape finit à l'ancre du plat. Sinon elle
@@ -275,14 +275,14 @@ object MoteurPlanification {
 
         // Passe avant : une étape non commencée ne démarre pas avant la fin de
         // ses précédentes, tâche précédente du cuisinier comprise.
-        for (etape in aBonPort) {
+        for (etape in ordreTopologique) {
             if (etatsReels[etape.id]?.debutReelle != null) continue
             val plat = platParEtapeId.getValue(etape.id)
-            val attendantes = cuisinier
+            val tachePrecedente = cuisinier
                 ?.precedente
                 ?.get(etape.id)
                 ?.let { etapeParId.getValue(it) }
-            val etapesAttendues = plat.etapesQuiPrecedent(etape) + listOfNotNull(attendantes)
+            val etapesAttendues = plat.etapesQuiPrecedent(etape) + listOfNotNull(tachePrecedente)
             // A step with nothing to wait for keeps its backward-sweep date.
             val plancher = etapesAttendues.mapNotNull { fins[it.id] }.maxOrNull() ?: continue
             // Steps are only pushed later, and their duration is kept.
@@ -340,13 +340,13 @@ object MoteurPlanification {
         nominal: Plans,
     ): ResultatPlanning {
         // This is the possibly pushed-back target, which can be later than heureCible.
-        val propre = courant.tFin
-        val s = ArrayList<InstanceEtape>()
+        val tFinEstimee = courant.tFin
+        val instances = ArrayList<InstanceEtape>()
 
         for (plat in plats) {
             val plan = courant.parPlat.getValue(plat.id)
             val planNominal = nominal.parPlat.getValue(plat.id)
-            val tFinPlat = propre.plus(plat.offset)
+            val tFinPlat = tFinEstimee.plus(plat.offset)
             val cheminCritique = cheminCritique(plat)
             val etapes = plat.etapes
             val indexParEtape = etapes.withIndex().associate { (i, e) -> e.id to i }
@@ -362,7 +362,7 @@ object MoteurPlanification {
                 // Fin la plus tardive des précédentes, réelle si elle est connue.
                 val etapesAttendues = plat.etapesQuiPrecedent(etape)
                 // Null when the step has no preceding step.
-                val retardAttendu = etapesAttendues
+                val finDesPrecedentes = etapesAttendues
                     .map { prev ->
                         etatsReels[prev.id]?.finReelle ?: plan.fins[indexParEtape.getValue(prev.id)]
                     }
@@ -382,7 +382,7 @@ object MoteurPlanification {
                 val alertes = mutableSetOf<AlerteEtape>()
 
                 val transition = plat.transitionEntrante(etape)
-                val finAttendue = if (transition != null) retardAttendu else null
+                val finAttendue = if (transition != null) finDesPrecedentes else null
                 val finAttente = when (transition) {
                     is Transition.Strict -> finAttendue
                     is Transition.FlottantBorne -> finAttendue!!.plus(transition.margeMax).also { limite ->
@@ -418,7 +418,7 @@ object MoteurPlanification {
                     }
                 } else null to null
 
-                s.add(
+                instances.add(
                     InstanceEtape(
                         plat.id,
                         plat.nom,
@@ -453,9 +453,9 @@ object MoteurPlanification {
         }
 
         // Position breaks ties within a dish so the output order is stable.
-        s.sortWith(compareBy({ it.heureDebutPrevue }, { it.platNom }, { it.position }))
+        instances.sortWith(compareBy({ it.heureDebutPrevue }, { it.platNom }, { it.position }))
         return ResultatPlanning(
-            heureCible, propre, s,
+            heureCible, tFinEstimee, instances,
         )
     }
 
