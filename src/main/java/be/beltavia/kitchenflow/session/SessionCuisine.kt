@@ -40,7 +40,7 @@ class SessionCuisine(
      * Vrai une fois la sonnerie en cours tue par l'humain. Ramené à faux dès qu'une nouvelle
      * minuterie sonne.
      */
-    private var sonnerieTairee = false
+    private var sonnerieTue = false
 
     /** Le moment de la dernière évaluation ; une alarme est « nouvelle » si elle s'y est ajoutée. */
     private var instantEvaluation: Instant? = null
@@ -276,7 +276,7 @@ class SessionCuisine(
         }
         enSonnerie = enCours
         // Any newly reported alarm undoes an earlier silencing.
-        if (nouvelles.isNotEmpty()) sonnerieTairee = false
+        if (nouvelles.isNotEmpty()) sonnerieTue = false
         return nouvelles
     }
 
@@ -303,13 +303,10 @@ class SessionCuisine(
         if (!enMarche) return emptyList()
         val trouvees = buildList {
             for (etape in planAffiche(maintenant).instances) {
-                val ici = buildList {
-                    if (etape.alarmeDebut && !etape.demarree && garde(etape.heureDebutPrevue))
-                        add(ProchaineAlarme(etape.heureDebutPrevue, etape.etapeId, etape.etapeNom, etape.platNom, MomentAlarme.DEBUT))
-                    if (etape.alarmeFin && etape.demarree && !etape.terminee && garde(etape.finEffective))
-                        add(ProchaineAlarme(etape.finEffective, etape.etapeId, etape.etapeNom, etape.platNom, MomentAlarme.FIN))
-                }
-                addAll(ici)
+                if (etape.alarmeDebut && !etape.demarree && garde(etape.heureDebutPrevue))
+                    add(ProchaineAlarme(etape.heureDebutPrevue, etape.etapeId, etape.etapeNom, etape.platNom, MomentAlarme.DEBUT))
+                if (etape.alarmeFin && etape.demarree && !etape.terminee && garde(etape.finEffective))
+                    add(ProchaineAlarme(etape.finEffective, etape.etapeId, etape.etapeNom, etape.platNom, MomentAlarme.FIN))
             }
         }
         return trouvees.sortedBy { it.instant }
@@ -327,13 +324,13 @@ class SessionCuisine(
         }
 
     /** Vrai tant qu'une minuterie sonne et que la sonnerie n'a pas été tue. */
-    fun aDesMinuteriesEnSonnerie(): Boolean = enMarche && minuteriesEnSonnerie.isNotEmpty() && !sonnerieTairee
+    fun aDesMinuteriesEnSonnerie(): Boolean = enMarche && minuteriesEnSonnerie.isNotEmpty() && !sonnerieTue
 
     /** Tait la sonnerie en cours. */
     fun acquitterLaSonnerie() {
         // Only silences the ringing until the next new alarm. The set of ringing timers is left
         // unchanged.
-        sonnerieTairee = true
+        sonnerieTue = true
     }
 
     /** Vrai si [cible] tombe dans la fenêtre ([precedente], [maintenant]]. */
