@@ -43,6 +43,6 @@ data class Etape(
         // A set drops duplicates, so a smaller size means a repeated identifier.
         require(attendFinDe.toSet().size == attendFinDe.size) { "rendez-vous en double sur une meme etape" }
         // A zero tolerance is allowed.
-        require(tolerance == null || !tolerance!!.isNegative) { "tolerance au retard negative" }
+        require(tolerance == null || !tolerance.isNegative) { "tolerance au retard negative" }
     }
 }

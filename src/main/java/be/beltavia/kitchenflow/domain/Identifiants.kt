@@ -43,7 +43,7 @@ object Identifiants {
             .replace("ß", "ss")
             .let { Normalizer.normalize(it, Normalizer.Form.NFD).replace(MARQUES_DIACRITIQUES, "") }
             .replace(NON_ALPHANUMERIQUE, "-")
-            .trim(*charArrayOf('-'))
+            .trim('-')
             .take(LONGUEUR_PREFIXE)
-            .trim(*charArrayOf('-'))
+            .trim('-')
 }
