@@ -1,5 +1,3 @@
-@file:JvmName("DepotKitchenFlowKt")
-
 package be.beltavia.kitchenflow.persistance
 
 /** [element] remplace sa version existante (même [id]) ou s'ajoute en fin. */

@@ -1,5 +1,3 @@
-@file:JvmName("ModeleEditionMenuKt")
-
 package be.beltavia.kitchenflow.ui
 
 import be.beltavia.kitchenflow.domain.Menu

@@ -1,5 +1,3 @@
-@file:JvmName("DepotParametresDataStoreKt")
-
 package be.beltavia.kitchenflow.persistance
 
 import androidx.datastore.preferences.core.Preferences

@@ -1,5 +1,3 @@
-@file:JvmName("DepotRoomKt")
-
 package be.beltavia.kitchenflow.persistance
 
 import be.beltavia.kitchenflow.domain.Etape

@@ -1,5 +1,3 @@
-@file:JvmName("DeroulementKt")
-
 package be.beltavia.kitchenflow.persistance
 
 import be.beltavia.kitchenflow.domain.Plat

@@ -1,5 +1,3 @@
-@file:JvmName("ParametresKt")
-
 package be.beltavia.kitchenflow.persistance
 
 import java.time.Duration

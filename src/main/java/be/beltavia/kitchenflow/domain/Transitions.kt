@@ -1,5 +1,3 @@
-@file:JvmName("TransitionKt")
-
 package be.beltavia.kitchenflow.domain
 
 import java.time.Duration
