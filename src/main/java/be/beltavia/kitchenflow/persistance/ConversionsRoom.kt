@@ -78,7 +78,7 @@ internal fun Menu.versEntite(position: Int) = MenuEntity(
 // --- Reconstruction pure --------------------------------------------------------------------
 
 /** Décode le couple (type persisté, marge) en [Transition]. */
-private fun transition(nom: String?, marge: java.time.Duration?): Transition? = when (nom) {
+private fun transition(nom: String?, marge: Duration?): Transition? = when (nom) {
     // Names must match the type names written by versEntite. Null means no transition, an unknown
     // name throws, and FLOTTANT_BORNE without a margin is rejected.
     null -> null

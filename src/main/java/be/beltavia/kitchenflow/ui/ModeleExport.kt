@@ -96,7 +96,7 @@ class ModeleExport(application: Application) : AndroidViewModel(application) {
         echec = null
     }
 
-    fun exporter(uri: android.net.Uri) {
+    fun exporter(uri: Uri) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val platsSous = platsDeLExport()
