@@ -1,20 +1,13 @@
 package be.beltavia.kitchenflow.persistance
 
-import androidx.room.RoomDatabase
-
 import be.beltavia.kitchenflow.domain.Menu
 import be.beltavia.kitchenflow.domain.Plat
 
 /**
  * Dépôt [DepotKitchenFlow] adossé à Room.
  */
-class DepotRoom(base: BaseKitchenFlow) : DepotKitchenFlow {
+class DepotRoom(private val base: BaseKitchenFlow) : DepotKitchenFlow {
 
-    /**
-     * The cast gives access to runInTransaction and throws ClassCastException if base is not a
-     * RoomDatabase.
-     */
-    private val room = base as RoomDatabase
     private val plats = base.platDao()
     private val menus = base.menuDao()
 
@@ -42,7 +35,7 @@ class DepotRoom(base: BaseKitchenFlow) : DepotKitchenFlow {
      * position. Efface les étapes/rendez-vous précédents, puis réinsère dans une transaction.
      */
     override fun enregistrerPlat(plat: Plat) {
-        room.runInTransaction {
+        base.runInTransaction {
             // An existing plat keeps its position and a new one goes after the highest, so a
             // maximum of 4 gives 5.
             val position = plats.positionDe(plat.id) ?: (plats.positionMax() + 1)
@@ -60,7 +53,7 @@ class DepotRoom(base: BaseKitchenFlow) : DepotKitchenFlow {
         val utilisateurs = plats.menusQuiUtilisent(id)
         // This check runs before any write, so a plat still used by a menu is never deleted.
         if (utilisateurs.isNotEmpty()) throw PlatUtiliseException(id, utilisateurs)
-        room.runInTransaction { plats.supprimer(id) }
+        base.runInTransaction { plats.supprimer(id) }
     }
 
     /**
@@ -73,7 +66,7 @@ class DepotRoom(base: BaseKitchenFlow) : DepotKitchenFlow {
         // rejected menu leaves the database untouched.
         val inconnus = menu.plats.filter { !plats.existe(it.id) }.map { it.id }
         require(inconnus.isEmpty()) { "menu '${menu.nom}' : plat(s) hors catalogue : $inconnus" }
-        room.runInTransaction {
+        base.runInTransaction {
             val position = menus.positionDe(menu.id) ?: (menus.positionMax() + 1)
             menus.enregistrer(menu.versEntite(position))
             menus.supprimerPlatsDe(menu.id)
@@ -96,6 +89,6 @@ class DepotRoom(base: BaseKitchenFlow) : DepotKitchenFlow {
     }
 
     override fun supprimerMenu(id: String) {
-        room.runInTransaction { menus.supprimer(id) }
+        base.runInTransaction { menus.supprimer(id) }
     }
 }

@@ -31,7 +31,6 @@ class ModeleTimeline(
 
     private val depot = (application as KitchenFlowApplication).depot
     private val depotParametres = (application as KitchenFlowApplication).depotParametres
-    private val menuId = menuId
 
     /** La session en cours, dès qu'elle est ouverte. */
     var session by mutableStateOf<SessionCuisine?>(null)
