@@ -97,12 +97,11 @@ fun PanneauEtape(
     BackHandler(onBack = onAnnuler)
 
     // Une étape en parallèle qu'aucune autre n'attend est orpheline.
-    val horsChaine = parallele
     val idEdite = editeur.idEdite
     // A new step has no id yet, so no other step can already wait for it; a parallel step is then
     // always orphaned until it has been saved once. The id is read into a local so the null check
     // also covers its use inside the lambda.
-    val orpheline = horsChaine && !(idEdite != null && autres.any { idEdite in it.attendFinDe })
+    val orpheline = parallele && !(idEdite != null && autres.any { idEdite in it.attendFinDe })
 
     fun relever() {
         editeur.nom = nom
