@@ -46,7 +46,7 @@ class MinuterieService : Service() {
 
         val titre = intent?.getStringExtra(EXTRA_TITRE) ?: "Minuterie"
         val texte = intent?.getStringExtra(EXTRA_TEXTE).orEmpty()
-        val menuId = intent?.getStringExtra("be.beltavia.kitchenflow.extra.MENU")
+        val menuId = intent?.getStringExtra(MainActivity.EXTRA_MENU)
 
         val notification = notification(titre, texte, menuId)
         // From Q on, startForeground takes a service type; this one declares media playback.
@@ -124,7 +124,7 @@ class MinuterieService : Service() {
         val ouvrir = Intent(this, MainActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP,
         )
-        if (menuId != null) ouvrir.putExtra("be.beltavia.kitchenflow.extra.MENU", menuId)
+        if (menuId != null) ouvrir.putExtra(MainActivity.EXTRA_MENU, menuId)
         // Same request code plus UPDATE_CURRENT: a later start replaces the menu extra in the
         // existing intent.
         val surBouton = PendingIntent.getActivity(this, ID_NOTIFICATION, ouvrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -136,7 +136,7 @@ class MinuterieService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        return NotificationCompat.Builder(this, "minuteries-sonnerie-2")
+        return NotificationCompat.Builder(this, Alarmes.CANAL)
             .setSmallIcon(R.drawable.ic_minuterie)
             .setContentTitle(titre)
             .setContentText(texte)
