@@ -6,7 +6,7 @@ import java.time.Instant
 // --- Conversion domaine ⇄ structure d'archive ---
 
 internal fun Parametres.versParametresJson() = ParametresJson(
-    version = 1,
+    version = DepotParametres.VERSION_FORMAT,
     toleranceRetardDefautSecondes = toleranceRetardDefaut.seconds,
     terminerLesEtapesAmont = terminerLesEtapesAmont,
     modeDebug = modeDebug,

@@ -14,7 +14,7 @@ internal fun Parametres.versJson(version: Int): ParametresJson = ParametresJson(
 fun ParametresJson.versParametres(): Parametres {
     // Only format 1 is accepted. Any other version throws IllegalArgumentException before any
     // field is read.
-    if (version != 1) invalide("version $version inconnue (format courant : 1)")
+    if (version != DepotParametres.VERSION_FORMAT) invalide("version $version inconnue (format courant : ${DepotParametres.VERSION_FORMAT})")
     // Zero is allowed and only negative values are rejected. Null skips the check and later falls
     // back to 20 seconds.
     toleranceRetardDefautSecondes?.let {

@@ -124,9 +124,9 @@ class DepotFichierJson(val chemin: Path) : DepotKitchenFlow {
 
         /** Migre un document lu vers le format courant. */
         internal fun migrer(fichier: FichierJson): FichierJson = when (fichier.version) {
-            2 -> fichier
+            VERSION_FORMAT -> fichier
             // Version 1 needs no data change; only the version number is raised.
-            1 -> fichier.copy(version = 2)
+            1 -> fichier.copy(version = VERSION_FORMAT)
             in 1..<2 -> throw FormatFichierInvalideException("version ${fichier.version} : migration manquante vers $VERSION_FORMAT")
             else -> throw FormatFichierInvalideException("version ${fichier.version} inconnue (format courant : $VERSION_FORMAT)")
         }

@@ -40,7 +40,7 @@ fun texteEchange(
     return DepotFichierJson.FORMAT.encodeToString(
         FichierJson.serializer(),
         FichierJson(
-            version = 2,
+            version = DepotFichierJson.VERSION_FORMAT,
             plats = platsUniques.map { it.versJson() },
             menus = menusUniques.map { menu ->
                 MenuJson(

@@ -42,8 +42,8 @@ internal fun Preferences.versParametres(): Parametres {
     }}
     return Parametres(
         toleranceRetardDefaut = tolerance?.let { Duration.ofSeconds(it) } ?: Parametres.TOLERANCE_RETARD_DEFAUT,
-        terminerLesEtapesAmont = get(CLE_TERMINE_AMONT) ?: true,
-        modeDebug = get(CLE_MODE_DEBUG) ?: false
+        terminerLesEtapesAmont = get(CLE_TERMINE_AMONT) ?: Parametres.TERMINER_LES_ETAPES_AMONT_DEFAUT,
+        modeDebug = get(CLE_MODE_DEBUG) ?: Parametres.MODE_DEBUG_DEFAUT
     )
 }
 
