@@ -69,7 +69,7 @@ class PlanImport private constructor(
          * was at that moment.
          */
         fun de(texte: String, depot: DepotKitchenFlow): PlanImport {
-            val flow = lireEchange(texte)
+            val contenu = lireEchange(texte)
 
             // Snapshot de l'existant UNE seule fois — toutes les analyses en derivent.
             val platsLocaux = depot.plats()
@@ -78,7 +78,7 @@ class PlanImport private constructor(
             val menusLocaux = depot.menus().associateBy { it.id }
 
             // 1) Situation de chaque plat du fichier vis-a-vis du catalogue local.
-            val lignesImportees = flow.plats.map { plat ->
+            val lignesImportees = contenu.plats.map { plat ->
                 when {
                     // An id match wins over a name match, so a plat with both the same id and the
                     // same name counts as REMPLACEMENT.
@@ -109,7 +109,7 @@ class PlanImport private constructor(
             }
             // Every imported plat counts, so two imported plats sharing a step id, or one plat
             // repeating it, also collide.
-            flow.plats.forEach { plat ->
+            contenu.plats.forEach { plat ->
                 plat.etapes.forEach { e ->
                     etapesParId.getOrPut(e.id) { mutableListOf() } += "le plat importe '${plat.nom}'"
                 }
@@ -119,7 +119,7 @@ class PlanImport private constructor(
             val doublons = etapesParId.filterValues { it.size > 1 }
             val refuses = buildMap {
                 doublons.forEach { (etapeId, sources) ->
-                    flow.plats.filter { plat -> plat.etapes.any { it.id == etapeId } }
+                    contenu.plats.filter { plat -> plat.etapes.any { it.id == etapeId } }
                         .forEach { plat ->
                             val etape = plat.etapes.first { it.id == etapeId }
                             // Local sources are added first, so the message names a local plat
@@ -138,7 +138,7 @@ class PlanImport private constructor(
 
             // Menus are never refused here; each is paired with the local menu of the same id, or
             // null.
-            val lignesMenus = flow.menus.map { LigneMenu(it, menusLocaux[it.id]) }
+            val lignesMenus = contenu.menus.map { LigneMenu(it, menusLocaux[it.id]) }
 
             // Local ids come from the snapshot, so later changes to the depot are not seen by
             // menuPossible or appliquer.

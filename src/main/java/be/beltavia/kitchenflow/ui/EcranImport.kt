@@ -74,16 +74,16 @@ private class ContratOuvertureJson : ActivityResultContracts.OpenDocument() {
 @Composable
 fun EcranImport(
     retour: () -> Unit,
-    mi: ModeleImport = viewModel(),
+    modele: ModeleImport = viewModel(),
 ) {
     // The launcher has to be registered on every composition, before any launch. Both the
     // automatic opening and the two buttons go through this one launcher, so every choice ends up
-    // in mi.lire.
+    // in modele.lire.
     val lecteur = rememberLauncherForActivityResult(
         ContratOuvertureJson(),
     ) { uri ->
         // Une annulation renvoie null : on reste sur l'écran, qui repropose.
-        if (uri != null) mi.lire(uri)
+        if (uri != null) modele.lire(uri)
     }
 
     // Ouvrir le sélecteur une seule fois, à l'entrée dans l'écran ; le
@@ -112,12 +112,12 @@ fun EcranImport(
             )
         },
     ) { marge ->
-        val plan = mi.plan
+        val plan = modele.plan
 
         when {
             // The error is checked before the plan, so it replaces the list even when a plan from
             // an earlier file is still loaded.
-            mi.erreur != null -> ColonneDErreur(mi, marge, lecteur)
+            modele.erreur != null -> ColonneDErreur(modele, marge, lecteur)
 
             // Pas encore de fichier : un texte et un bouton pour ouvrir le
             // sélecteur.
@@ -159,8 +159,8 @@ fun EcranImport(
                             titre = "Plats du fichier",
                             coches = plan.plats
                                 .filter { it.situation != SituationPlat.REFUSE }
-                                .map { it.plat.id in mi.platsCoches },
-                            onTout = { tout -> mi.toutCocherLesPlats(tout) },
+                                .map { it.plat.id in modele.platsCoches },
+                            onTout = { tout -> modele.toutCocherLesPlats(tout) },
                         )
                     }
 
@@ -170,21 +170,21 @@ fun EcranImport(
                         // Clé stable : l'id du plat.
                         key = { it.plat.id },
                     ) { ligne ->
-                        LigneDuPlan(mi, plan, ligne)
+                        LigneDuPlan(modele, plan, ligne)
                     }
 
                     // Puis, dans la même liste, les menus du fichier ; la case
                     // « Tout cocher » porte sur les menus possibles.
                     item {
-                        // Whether a menu is possible depends on mi.platsCoches, so this count
+                        // Whether a menu is possible depends on modele.platsCoches, so this count
                         // changes when a plat is unchecked. Reading the state here makes the
                         // header recompose with it.
                         SectionACocher(
                             titre = "Menus du fichier",
                             coches = plan.menus
-                                .filter { plan.menuPossible(it, mi.platsCoches) }
-                                .map { it.menu.id in mi.menusCoches },
-                            onTout = { tout -> mi.toutCocherLesMenus(tout) },
+                                .filter { plan.menuPossible(it, modele.platsCoches) }
+                                .map { it.menu.id in modele.menusCoches },
+                            onTout = { tout -> modele.toutCocherLesMenus(tout) },
                         )
                     }
                     // Only the menus get an "empty" line. With no plats, just the plats header
@@ -201,13 +201,13 @@ fun EcranImport(
                         // Clé stable : l'id du menu.
                         key = { it.menu.id },
                     ) { ligneMenu ->
-                        val complet = plan.menuPossible(ligneMenu, mi.platsCoches)
+                        val complet = plan.menuPossible(ligneMenu, modele.platsCoches)
                         // The missing plat is only shown when the menu is not complete.
-                        val manquant = plan.platManquant(ligneMenu, mi.platsCoches)
+                        val manquant = plan.platManquant(ligneMenu, modele.platsCoches)
                         val menuLocal = ligneMenu.menuLocal
 
                         LigneACocher(
-                            coche = ligneMenu.menu.id in mi.menusCoches,
+                            coche = ligneMenu.menu.id in modele.menusCoches,
                             activable = complet,
                             titre = ligneMenu.menu.nom,
                             sousTexte = when {
@@ -218,15 +218,15 @@ fun EcranImport(
                                 else -> "Sera ajouté · ${ligneMenu.menu.platsEnTexte()}"
                             },
                             enErreur = !complet,
-                            onBasculer = { mi.basculerMenu(ligneMenu.menu.id, it) },
+                            onBasculer = { modele.basculerMenu(ligneMenu.menu.id, it) },
                         )
                     }
                 }
 
                 Button(
-                    onClick = { mi.appliquer() },
+                    onClick = { modele.appliquer() },
                     // Rien de coché : rien à appliquer.
-                    enabled = mi.quelqueChoseACocher(),
+                    enabled = modele.quelqueChoseACocher(),
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                 ) {
                     Text("Appliquer l'import")
@@ -238,7 +238,7 @@ fun EcranImport(
     // L'import fait, le dialogue ne se ferme ni par la touche retour ni par
     // un clic à l'extérieur : la seule issue est le bouton, qui quitte
     // l'écran.
-    mi.resultat?.let { bilan ->
+    modele.resultat?.let { bilan ->
         AlertDialog(
             onDismissRequest = { },
             title = { Text("Import terminé") },
@@ -252,7 +252,7 @@ fun EcranImport(
 
 @Composable
 private fun ColonneDErreur(
-    mi: ModeleImport,
+    modele: ModeleImport,
     values: PaddingValues,
     launcher: ActivityResultLauncher<Array<String>>,
 ) {
@@ -262,9 +262,9 @@ private fun ColonneDErreur(
             .fillMaxSize()
             .padding(16.dp),
     ) {
-        // This composable is only called when mi.erreur is not null, which makes the !! hold.
+        // This composable is only called when modele.erreur is not null, which makes the !! hold.
         Text(
-            text = mi.erreur!!,
+            text = modele.erreur!!,
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.error,
         )
@@ -272,7 +272,7 @@ private fun ColonneDErreur(
         // the plan already loaded or to the empty state, not to the old error.
         Button(
             onClick = {
-                mi.effacerLErreur()
+                modele.effacerLErreur()
                 launcher.launch(FILTRES_DE_LECTURE)
             },
             modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
@@ -284,9 +284,9 @@ private fun ColonneDErreur(
  * Une ligne de plat du fichier, à cocher selon sa situation.
  */
 @Composable
-private fun LigneDuPlan(mi: ModeleImport, pi: PlanImport, plat: LignePlat) {
+private fun LigneDuPlan(modele: ModeleImport, plan: PlanImport, plat: LignePlat) {
     LigneACocher(
-        coche = plat.plat.id in mi.platsCoches,
+        coche = plat.plat.id in modele.platsCoches,
         // Un plat refusé ne se coche pas.
         activable = plat.situation != SituationPlat.REFUSE,
         titre = plat.plat.nom,
@@ -311,6 +311,6 @@ private fun LigneDuPlan(mi: ModeleImport, pi: PlanImport, plat: LignePlat) {
         },
         // On ne grise QUE l'impossible.
         enErreur = plat.situation == SituationPlat.REFUSE,
-        onBasculer = { mi.basculerPlat(plat.plat.id, it) },
+        onBasculer = { modele.basculerPlat(plat.plat.id, it) },
     )
 }
