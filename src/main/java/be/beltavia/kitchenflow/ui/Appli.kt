@@ -182,7 +182,7 @@ private fun CoqueOnglets(
     val titres = listOf("Plats", "Menus")
     // Index into titres: 0 is Plats, 1 is Menus. rememberSaveable keeps the selected tab across
     // configuration changes and activity recreation.
-    var ongletState by rememberSaveable { mutableIntStateOf(0) }
+    var onglet by rememberSaveable { mutableIntStateOf(0) }
     // Plain remember, so an open about dialog closes when the activity is recreated.
     var aProposOuvert by remember { mutableStateOf(false) }
 
@@ -208,7 +208,7 @@ private fun CoqueOnglets(
                     )
 
                     SingleChoiceSegmentedButtonRow {
-                        ongletsSegments(titres, ongletState) { ongletState = it }
+                        ongletsSegments(titres, onglet) { onglet = it }
                     }
 
                     var menuOuvert by remember { mutableStateOf(false) }
@@ -230,14 +230,14 @@ private fun CoqueOnglets(
 
                 // Deuxieme ligne : nom de l'onglet, plus grand
                 Text(
-                    text = titres[ongletState],
+                    text = titres[onglet],
                     style = MaterialTheme.typography.headlineLarge,
                     modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 0.dp, bottom = 8.dp),
                 )
             }
         },
         floatingActionButton = {
-            if (ongletState == 0) {
+            if (onglet == 0) {
                 // Passes null, which becomes the empty id in the route.
                 FloatingActionButton(onClick = { onEditerPlat(null) }) { Text("+") }
             } else {
@@ -249,7 +249,7 @@ private fun CoqueOnglets(
             .padding(marge)
             .fillMaxSize()
         // Any value other than 0 shows the Menus screen, the same test used for the button above.
-        if (ongletState == 0) {
+        if (onglet == 0) {
             EcranPlats(onEditerPlat, modifier)
         } else {
             EcranMenus(onEditerMenu, onCuisiner, modifier)
