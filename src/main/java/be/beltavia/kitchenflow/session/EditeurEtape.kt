@@ -99,7 +99,6 @@ class EditeurEtape(
 
     private companion object {
         /** La marge saisie par défaut pour un flottant borné. */
-        @Deprecated("Déplacé dans Parametres.")
         const val MARGE_PAR_DEFAUT = 10
 
         val DUREE_PAR_DEFAUT: Duration = Duration.ofMinutes(5)
