@@ -18,57 +18,57 @@ import be.beltavia.kitchenflow.session.EditeurEtape
  * just the tolerance.
  */
 @Composable
-                                internal fun ChampToleranceSecondes(
-                                editeur: EditeurEtape,
-                                toleranceSecondes: MutableState<String>,
-                                tolerancePersonnalisee: MutableState<Boolean>,
-                                nom: MutableState<String>,
-                                minutes: MutableState<String>,
-                                instructions: MutableState<String>,
-                                tache: MutableState<Boolean>,
-                                alarmeDebut: MutableState<Boolean>,
-                                alarmeFin: MutableState<Boolean>,
-                                type: MutableState<TypeContrainte>,
-                                marge: MutableState<String>,
-                                parallele: MutableState<Boolean>,
-                                attendFinDe: MutableState<Set<String>>,
-                                message: MutableState<String?>
+internal fun ChampToleranceSecondes(
+    editeur: EditeurEtape,
+    toleranceSecondes: MutableState<String>,
+    tolerancePersonnalisee: MutableState<Boolean>,
+    nom: MutableState<String>,
+    minutes: MutableState<String>,
+    instructions: MutableState<String>,
+    tache: MutableState<Boolean>,
+    alarmeDebut: MutableState<Boolean>,
+    alarmeFin: MutableState<Boolean>,
+    type: MutableState<TypeContrainte>,
+    marge: MutableState<String>,
+    parallele: MutableState<Boolean>,
+    attendFinDe: MutableState<Set<String>>,
+    message: MutableState<String?>
 ) {
-        // Both values are read during composition, so the field recomposes when either one
-        // changes.
-        val saisieSecondes = toleranceSecondes.value
-        // The field is editable only while a personalised tolerance is selected. Otherwise it
-        // shows the stored text, greyed out.
-        val saisiePersonnalisee = tolerancePersonnalisee.value
-        // The raw text is stored before relever runs, so relever sees the new value. Nothing here
-        // parses or bounds it, and the number keyboard does not rule out other characters.
-        OutlinedTextField(
-                value = saisieSecondes,
-                onValueChange = {
-                        toleranceSecondes.value = it
-                        relever(
-                                editeur,
-                                nom,
-                                minutes,
-                                instructions,
-                                tache,
-                                alarmeDebut,
-                                alarmeFin,
-                                tolerancePersonnalisee,
-                                toleranceSecondes,
-                                type,
-                                marge,
-                                parallele,
-                                attendFinDe,
-                                message
-                        )
-                },
-                suffix = { Text("s") },
-                enabled = saisiePersonnalisee,
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.width(120.dp)
-        )
+    // Both values are read during composition, so the field recomposes when either one
+    // changes.
+    val saisieSecondes = toleranceSecondes.value
+    // The field is editable only while a personalised tolerance is selected. Otherwise it
+    // shows the stored text, greyed out.
+    val saisiePersonnalisee = tolerancePersonnalisee.value
+    // The raw text is stored before relever runs, so relever sees the new value. Nothing here
+    // parses or bounds it, and the number keyboard does not rule out other characters.
+    OutlinedTextField(
+        value = saisieSecondes,
+        onValueChange = {
+            toleranceSecondes.value = it
+            relever(
+                editeur,
+                nom,
+                minutes,
+                instructions,
+                tache,
+                alarmeDebut,
+                alarmeFin,
+                tolerancePersonnalisee,
+                toleranceSecondes,
+                type,
+                marge,
+                parallele,
+                attendFinDe,
+                message
+            )
+        },
+        suffix = { Text("s") },
+        enabled = saisiePersonnalisee,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        modifier = Modifier.width(120.dp)
+    )
 }
 
 /**
@@ -76,32 +76,32 @@ import be.beltavia.kitchenflow.session.EditeurEtape
  * [PanneauEtape] : un nombre mal formé donne 0, sauf la tolérance, qui donne -1.
  */
 internal fun relever(
-        editeur: EditeurEtape,
-        nom: MutableState<String>,
-        minutes: MutableState<String>,
-        instructions: MutableState<String>,
-        tache: MutableState<Boolean>,
-        alarmeDebut: MutableState<Boolean>,
-        alarmeFin: MutableState<Boolean>,
-        tolerancePersonnalisee: MutableState<Boolean>,
-        toleranceSecondes: MutableState<String>,
-        type: MutableState<TypeContrainte>,
-        marge: MutableState<String>,
-        parallele: MutableState<Boolean>,
-        attendFinDe: MutableState<Set<String>>,
-        message: MutableState<String?>
+    editeur: EditeurEtape,
+    nom: MutableState<String>,
+    minutes: MutableState<String>,
+    instructions: MutableState<String>,
+    tache: MutableState<Boolean>,
+    alarmeDebut: MutableState<Boolean>,
+    alarmeFin: MutableState<Boolean>,
+    tolerancePersonnalisee: MutableState<Boolean>,
+    toleranceSecondes: MutableState<String>,
+    type: MutableState<TypeContrainte>,
+    marge: MutableState<String>,
+    parallele: MutableState<Boolean>,
+    attendFinDe: MutableState<Set<String>>,
+    message: MutableState<String?>
 ) {
-        editeur.nom = nom.value
-        editeur.minutes = minutes.value.toIntOrNull() ?: 0
-        editeur.instructions = instructions.value
-        editeur.tache = tache.value
-        editeur.alarmeDebut = alarmeDebut.value
-        editeur.alarmeFin = alarmeFin.value
-        editeur.tolerancePersonnalisee = tolerancePersonnalisee.value
-        editeur.toleranceSecondes = toleranceSecondes.value.toIntOrNull() ?: -1
-        editeur.type = type.value
-        editeur.margeMinutes = marge.value.toIntOrNull() ?: 0
-        editeur.parallele = parallele.value
-        editeur.attendFinDe = attendFinDe.value.toList()
-        message.value = editeur.validation()
+    editeur.nom = nom.value
+    editeur.minutes = minutes.value.toIntOrNull() ?: 0
+    editeur.instructions = instructions.value
+    editeur.tache = tache.value
+    editeur.alarmeDebut = alarmeDebut.value
+    editeur.alarmeFin = alarmeFin.value
+    editeur.tolerancePersonnalisee = tolerancePersonnalisee.value
+    editeur.toleranceSecondes = toleranceSecondes.value.toIntOrNull() ?: -1
+    editeur.type = type.value
+    editeur.margeMinutes = marge.value.toIntOrNull() ?: 0
+    editeur.parallele = parallele.value
+    editeur.attendFinDe = attendFinDe.value.toList()
+    message.value = editeur.validation()
 }
