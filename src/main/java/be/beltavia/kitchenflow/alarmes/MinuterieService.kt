@@ -3,7 +3,6 @@ package be.beltavia.kitchenflow.alarmes
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioAttributes

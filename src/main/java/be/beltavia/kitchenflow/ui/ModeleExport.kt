@@ -10,7 +10,6 @@ import androidx.lifecycle.viewModelScope
 import be.beltavia.kitchenflow.KitchenFlowApplication
 import be.beltavia.kitchenflow.domain.Menu
 import be.beltavia.kitchenflow.domain.Plat
-import be.beltavia.kitchenflow.persistance.DepotKitchenFlow
 import be.beltavia.kitchenflow.persistance.texteEchange
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers

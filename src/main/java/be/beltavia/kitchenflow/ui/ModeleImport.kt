@@ -12,9 +12,7 @@ import be.beltavia.kitchenflow.persistance.DepotKitchenFlow
 import be.beltavia.kitchenflow.persistance.FormatFichierInvalideException
 import be.beltavia.kitchenflow.persistance.PlanImport
 import be.beltavia.kitchenflow.persistance.SituationPlat
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

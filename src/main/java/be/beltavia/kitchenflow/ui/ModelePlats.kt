@@ -11,13 +11,9 @@ import androidx.lifecycle.viewModelScope
 import be.beltavia.kitchenflow.KitchenFlowApplication
 import be.beltavia.kitchenflow.domain.Plat
 import be.beltavia.kitchenflow.persistance.amorcerSiVide
-import be.beltavia.kitchenflow.persistance.DepotKitchenFlow
 import be.beltavia.kitchenflow.persistance.PlatUtiliseException
 
 import java.time.Instant
-
-import kotlin.comparisons.compareByDescending
-import kotlin.comparisons.thenBy
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
