@@ -126,7 +126,7 @@ class MinuterieService : Service() {
         if (menuId != null) ouvrir.putExtra(MainActivity.EXTRA_MENU, menuId)
         // Same request code plus UPDATE_CURRENT: a later start replaces the menu extra in the
         // existing intent.
-        val surBouton = PendingIntent.getActivity(this, ID_NOTIFICATION, ouvrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val surEffleurement = PendingIntent.getActivity(this, ID_NOTIFICATION, ouvrir, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val arreter = PendingIntent.getBroadcast(
             this,
@@ -142,7 +142,7 @@ class MinuterieService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setOngoing(true)
-            .setContentIntent(surBouton)
+            .setContentIntent(surEffleurement)
             .addAction(R.drawable.ic_minuterie, "J'ai entendu", arreter)
             .build()
     }
