@@ -52,10 +52,8 @@ object Format {
         EtatMenu.EN_COURS -> {
             // En marche = drapeau explicite ; absent => vrai s’il a des étapes.
             val enMarche = enMarche ?: etapesReelles.isNotEmpty()
-            // Copied to a local so the null check smart-casts.
-            val cible = heureCible
             when {
-                enMarche && cible != null -> "En marche · ${cible.hhmm()}"
+                enMarche && heureCible != null -> "En marche · ${heureCible.hhmm()}"
                 enMarche -> "En marche"
                 else -> ""
             }
