@@ -128,12 +128,12 @@ data class Plat(
             val suivantes = chaine.indexOf(etape).takeIf { it >= 0 }
                 ?.let { chaine.drop(it + 1).associateBy { s -> s.id } } ?: return@forEach
             // This catches the common chain-order cycle with a message naming both steps. The
-            // depth-first pass below catches all other cycles. require(false) always throws.
+            // depth-first pass below catches all other cycles.
             etape.attendFinDe.firstOrNull { it in suivantes }?.let { deja ->
-                require(false) {
+                throw IllegalArgumentException(
                     "rendez-vous formant un cycle : '${etape.nom}' attend " +
                         "'${suivantes.getValue(deja).nom}', qui la suit dans la chaîne"
-                }
+                )
             }
         }
 
