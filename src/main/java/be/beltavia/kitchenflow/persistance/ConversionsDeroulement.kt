@@ -5,12 +5,7 @@ import java.time.Instant
 
 // --- Conversion domaine ⇄ structure d'archive ---
 
-internal fun Parametres.versParametresJson() = ParametresJson(
-    version = DepotParametres.VERSION_FORMAT,
-    toleranceRetardDefautSecondes = toleranceRetardDefaut.seconds,
-    terminerLesEtapesAmont = terminerLesEtapesAmont,
-    modeDebug = modeDebug,
-)
+internal fun Parametres.versParametresJson() = versJson(DepotParametres.VERSION_FORMAT)
 
 internal fun LigneDeroulementJson.versLigne(plats: List<Plat>, source: String): LigneDeroulement? {
     // A line with no timestamp or an unknown type yields null, so callers can skip it.
